@@ -1,0 +1,9 @@
+package cz.obrirel.anuc;
+
+/**
+ * Dummy.
+ *
+ */
+@SuppressWarnings("PMD")
+public final class R {
+}
