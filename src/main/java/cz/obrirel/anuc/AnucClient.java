@@ -373,7 +373,7 @@ public class AnucClient {
 	 * Add cookie for this request
 	 */
 	public void addRequestCookie(String key, String val) {
-		// Recreated here because clearRequestCookies sets the map to null.
+		// Recreated here because setRequestCookies may be given null.
 		if (this.mRequestCookies == null) {
 			this.mRequestCookies = new HashMap<String, String>();
 		}
@@ -392,7 +392,7 @@ public class AnucClient {
 	 * Clear cookies
 	 */
 	public void clearRequestCookies() {
-		this.mRequestCookies = null;
+		this.mRequestCookies = new HashMap<String, String>();
 	}
 	
 	public HashMap<String, String> getRequestProperties() {
