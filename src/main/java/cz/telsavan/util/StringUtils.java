@@ -1,7 +1,9 @@
 package cz.telsavan.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 public class StringUtils {
 
@@ -14,13 +16,13 @@ public class StringUtils {
             return "";
         }
 
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] data = new byte[1024];
         int len;
 
         try {
             while ((len = is.read(data)) != -1) {
-                sb.append(new String(data, 0, len));
+                sb.write(data, 0, len);
             }
             // close() is reached only when reading succeeds. On IOException the text read so far
             // is returned.
@@ -28,6 +30,6 @@ public class StringUtils {
         } catch (IOException e) {
         }
 
-        return sb.toString();
+        return new String(sb.toByteArray(), Charset.forName("UTF-8"));
     }
 }
