@@ -11,7 +11,7 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.3.2";
   public static final int LOG_LEVEL = 5;
   public static final Environment ENVIRONMENT = Environment.PRODUCTION;
-  public static final String RPC_API_URL = "https://rpc.example:443/RPC2";
+  public static final String RPC_API_URL = System.getProperty("lide.rpc.url", "https://rpc.example:443/RPC2");
   public static final String FLURRY_KEY = "FLURRY_API_KEY";
   public static final boolean SEND_EXCEPTION_ENABLED = false;
 }

@@ -11,10 +11,13 @@ import android.webkit.WebView;
 import cz.pelsatra.android.App;
 import cz.pelsatra.android.backend.Backend;
 import cz.pelsatra.android.backend.Result;
+import cz.pelsatra.android.backend.Rpc;
+import cz.pelsatra.android.backend.request.GetLicenseRequest;
 import cz.pelsatra.android.domain.Configuration;
 import cz.pelsatra.android.domain.License;
 import cz.pelsatra.android.fragment.dialog.ProgressDialogFragment;
 import cz.pelsatra.android.loader.AcceptTermsLoader;
+import cz.pelsatra.android.loader.AsyncLoader;
 import cz.pelsatra.android.loader.SimpleLoaderCallback;
 import cz.pelsatra.android.util.Preconditions;
 import cz.pelsatra.android.util.Utils;
@@ -55,6 +58,46 @@ public class AcceptTermActivity extends BaseActivity {
             }
         }
     };
+
+    private static final int LOADER_LICENSE = 2;
+
+    private SimpleLoaderCallback<License> licenseLoaderCallback = new SimpleLoaderCallback<License>() {
+        @Override
+        public Loader<Result<License>> onCreateLoader(int id, Bundle args) {
+            return new LicenseLoader(AcceptTermActivity.this);
+        }
+
+        @Override
+        public void onLoadFinished(Loader<Result<License>> loader, Result<License> data) {
+            if (data.getStatus() == Result.Status.ERROR) {
+                getSupportLoaderManager().destroyLoader(loader.getId());
+                showErrorDialog(data.getException());
+            } else {
+                showLicense(data.getData());
+            }
+        }
+    };
+
+    private static class LicenseLoader extends AsyncLoader<License> {
+
+        LicenseLoader(Context context) {
+            super(context);
+        }
+
+        @Override
+        public Result<License> loadInBackground() {
+            try {
+                return Result.ok(Rpc.call(new GetLicenseRequest()));
+            } catch (Exception e) {
+                return Result.error(e, "license request failed");
+            }
+        }
+
+        @Override
+        public Bundle getArgs() {
+            return null;
+        }
+    }
 
     /**
      * This is the screen that accepts the terms, so BaseActivity.onResume must not redirect it to
@@ -99,8 +142,12 @@ public class AcceptTermActivity extends BaseActivity {
         // The configuration must be loaded before this screen starts. Without it, this fails
         // immediately.
         Preconditions.checkNotNull(configuration, "configuration is not loaded yet");
+        // The text comes from license.get; it shows when the loader finishes.
+        loaderManager.initLoader(LOADER_LICENSE, null, licenseLoaderCallback);
+    }
+
+    private void showLicense(License license) {
         WebView termsView = (WebView) findViewById(R.id.terms_view);
-        License license = null;
         // The wrapper removes page margins and indents lists. The head is shown bold above the
         // body HTML.
         String licenseText = "<html>" +

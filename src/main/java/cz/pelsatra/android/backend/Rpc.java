@@ -53,10 +53,10 @@ public class Rpc {
     static {
         if (BuildConfig.ENVIRONMENT == Environment.PRODUCTION) {
             AnucAuthorizationConfig.setDefaultHost(AnucAuthorizationConfig.Host.Prod);
-            rpcApiUri = Uri.parse("https://rpc.service.example:443/RPC2");
+            rpcApiUri = Uri.parse(BuildConfig.RPC_API_URL);
         } else {
             AnucAuthorizationConfig.setDefaultHost(AnucAuthorizationConfig.Host.Dev);
-            rpcApiUri = Uri.parse("https://rpc.service.example:443/RPC2");
+            rpcApiUri = Uri.parse(BuildConfig.RPC_API_URL);
         }
         appVersion = Utils.getApplicationVersion();
         deviceInfo = Utils.getDeviceInfo();

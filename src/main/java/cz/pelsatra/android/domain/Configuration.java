@@ -80,7 +80,7 @@ public class Configuration implements Serializable {
 		maxCommentLength = struct.getInt("max_comment_length", 200);
         maxMessageLength = struct.getInt("max_message_length", 200);
 		maxMottoLength = struct.getInt("max_motto_length", 300);
-        maxUnreadConversations = struct.getInt("max_message_length", 0);
+        maxUnreadConversations = struct.getInt("max_unread_conversations", 0);
 		maxReportLength = struct.getInt("max_report_length", 200);
 		maxDiscussionNameLength = struct.getInt("max_discussion_name_length", 32);
 

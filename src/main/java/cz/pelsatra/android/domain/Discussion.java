@@ -144,12 +144,12 @@ public class Discussion implements Serializable {
 
 	protected AnucStructWrapper getContributingUsersDataFromRPC() throws DataManagerException {
 		// The middle argument is always 0 and the last is mPostsPerPage.
-		return Rpc.call(new GetContributingUsersRequest(mId, 0, mPostsPerPage));
+		return Rpc.call(new GetContributingUsersRequest(mId, 0L, mPostsPerPage));
 	}
 
 	protected Void sendContributionRPC(Context context, String title, String content) throws DataManagerException {
 		// The context is not used here, and the last two request arguments are always 0.
-		return Rpc.call(new SendContributionRequest(mId, title, content, 0, 0));
+		return Rpc.call(new SendContributionRequest(mId, title, content, 0L, 0L));
 	}
 
 	protected Photo getDiscussionPhotoRPC() throws DataManagerException {

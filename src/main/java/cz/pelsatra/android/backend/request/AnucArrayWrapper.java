@@ -27,11 +27,11 @@ public class AnucArrayWrapper {
 	public AnucStructWrapper getFrpcStruct (int key){
 		AnucStructWrapper ret = null;
 		try {
-			// Only these two library exceptions are swallowed; any other failure from the array
-			// still propagates.
+			// Only a missing or null element is swallowed; any other failure from the array still
+			// propagates.
 			ret = AnucStructWrapper.valueOf(array.getStruct(key));
-		} catch (AnucExceptions.NoElementWithName e) {
-		} catch (AnucExceptions.ElementWithKeyNullException e) {
+		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (AnucExceptions.ElementAtIndexNullException e) {
 		}
 		return ret;
 	}
@@ -40,8 +40,8 @@ public class AnucArrayWrapper {
 		Integer ret = null;
 		try {
 			ret = array.getInt(key);
-		} catch (AnucExceptions.NoElementWithName e) {
-		} catch (AnucExceptions.ElementWithKeyNullException e) {
+		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (AnucExceptions.ElementAtIndexNullException e) {
 		}
 		return ret;
 	}
@@ -51,8 +51,8 @@ public class AnucArrayWrapper {
 		Long ret = null;
 		try {
 			ret = array.getLong(key);
-		} catch (AnucExceptions.NoElementWithName e) {
-		} catch (AnucExceptions.ElementWithKeyNullException e) {
+		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (AnucExceptions.ElementAtIndexNullException e) {
 		}
 		return ret;
 	}
@@ -62,8 +62,8 @@ public class AnucArrayWrapper {
 		Double ret = null;
 		try {
 			ret = array.getDouble(key);
-		} catch (AnucExceptions.NoElementWithName e) {
-		} catch (AnucExceptions.ElementWithKeyNullException e) {
+		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (AnucExceptions.ElementAtIndexNullException e) {
 		}
 		return ret;
 	}
@@ -73,8 +73,8 @@ public class AnucArrayWrapper {
 		Boolean ret = null;
 		try {
 			ret = array.getBoolean(key);
-		} catch (AnucExceptions.NoElementWithName e) {
-		} catch (AnucExceptions.ElementWithKeyNullException e) {
+		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (AnucExceptions.ElementAtIndexNullException e) {
 		}
 		return ret;
 	}
@@ -88,8 +88,8 @@ public class AnucArrayWrapper {
 	public boolean getBoolean(int key, boolean def) {
 		try {
 			def = array.getBoolean(key);
-		} catch (AnucExceptions.NoElementWithName e) {
-		} catch (AnucExceptions.ElementWithKeyNullException e) {
+		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (AnucExceptions.ElementAtIndexNullException e) {
 		}
 		return def;
 	}
@@ -99,8 +99,8 @@ public class AnucArrayWrapper {
 		String ret = null;
 		try {
 			ret = array.getString(key);
-		} catch (AnucExceptions.NoElementWithName e) {
-		} catch (AnucExceptions.ElementWithKeyNullException e) {
+		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (AnucExceptions.ElementAtIndexNullException e) {
 		}
 		return ret;
 	}
@@ -109,8 +109,8 @@ public class AnucArrayWrapper {
 		GregorianCalendar ret = null;
 		try {
 			ret = array.getDateTime(key);
-		} catch (AnucExceptions.NoElementWithName e) {
-		} catch (AnucExceptions.ElementWithKeyNullException e) {
+		} catch (ArrayIndexOutOfBoundsException e) {
+		} catch (AnucExceptions.ElementAtIndexNullException e) {
 		}
 		return ret;
 	}

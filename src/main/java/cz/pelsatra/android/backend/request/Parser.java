@@ -115,10 +115,10 @@ public class Parser {
         // Unlike parseBans, null entries are kept here.
         if (activeBans != null) {
             List<Ban> bans = new ArrayList<Ban>();
-            result.setActiveBans(bans);
             for (int i = 0; i < activeBans.getLength(); i++) {
                 bans.add(parseBan(activeBans.getFrpcStruct(i)));
             }
+            result.setActiveBans(bans);
         }
 
         // Parse user gallery

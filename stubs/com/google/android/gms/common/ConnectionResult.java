@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' ConnectionResult (not served by the registries here).
+// Only the constant the app reads.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}
