@@ -1,0 +1,71 @@
+package cz.obrirel.anuc;
+
+import static cz.obrirel.anuc.AnucTesting.*;
+import static org.junit.Assert.*;
+
+import android.app.Application;
+
+import com.sun.net.httpserver.HttpServer;
+
+import cz.obrirel.anuc.frpc.Frpc;
+import cz.obrirel.anuc.frpc.FrpcConnectionWrapper;
+import cz.obrirel.anuc.frpc.FrpcResponseData;
+import cz.obrirel.anuc.frpc.FrpcUnmarschaller;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** L1: an FRPC call through AnucClient and through Frpc.call. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FrpcCallTest {
+
+    private final List<String> cookies = new ArrayList<>();
+    private HttpServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = serve(exchange -> {
+            cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
+            boolean frpc = "application/x-frpc".equals(exchange.getRequestHeaders().getFirst("Content-Type"));
+            reply(exchange, frpc ? 200 : 415, "application/x-frpc", echo(exchange.getRequestBody().readAllBytes()));
+        });
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    public void callsMethodAndReadsStruct() throws Exception {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("name", "Příliš žluťoučký");
+        params.put("ids", Arrays.asList(3, 1L << 33));
+        AnucClient client = new AnucClient(new FrpcConnectionWrapper("user.get", params), new FrpcUnmarschaller());
+        client.addRequestCookie("ds", "old");
+        client.clearRequestCookies();
+        CallResponse<FrpcResponseData> response = client.post(url(server, "/RPC2"));
+
+        assertEquals(200, response.status);
+        AnucStruct user = response.data.data.getStruct("user.get");
+        assertEquals("Příliš žluťoučký", user.getString("name"));
+        assertEquals(1L << 33, user.getArray("ids").getLong(1));
+        assertNull(cookies.get(0));
+        client.addRequestCookie("ds", "new");
+        client.post(url(server, "/RPC2"));
+        assertEquals("ds=new;", cookies.get(1));
+
+        assertEquals(3, Frpc.call(url(server, "/RPC2"), "user.get", params).data.getStruct("user.get")
+                .getArray("ids").getInt(0));
+    }
+}
