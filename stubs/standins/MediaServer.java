@@ -30,12 +30,25 @@ public final class MediaServer {
         return "http://" + StandIns.HOST + ":" + port();
     }
 
+    /** The protocol-relative URL the backend gives for a photo. */
+    String photoUrl(Store.Photo p) {
+        return "//" + StandIns.HOST + ":" + port() + "/photos/" + p.id + ".jpg";
+    }
+
     void shutdown() {
         server.stop(0);
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
         byte[] jpeg = null;
+        if (path.matches("/photos/\\d+\\.jpg")) {
+            synchronized (store) {
+                Store.Photo p = store.photo(Long.parseLong(path.substring(8, path.length() - 4)));
+                jpeg = p == null ? null : p.jpeg;
+            }
+        }
+        ex.getResponseHeaders().set("Content-Type", "image/jpeg");
         ex.sendResponseHeaders(jpeg == null ? 404 : 200, jpeg == null ? -1 : jpeg.length);
         try (OutputStream os = ex.getResponseBody()) {
             if (jpeg != null) {

@@ -17,8 +17,11 @@ public final class PushServer extends WebSocketServer {
     private final CountDownLatch started = new CountDownLatch(1);
     private final Map<WebSocket, String> channels = new ConcurrentHashMap<>();
 
-    PushServer(int port) throws InterruptedException {
+    private final Store store;
+
+    PushServer(Store store, int port) throws InterruptedException {
         super(new InetSocketAddress(StandIns.HOST, port));
+        this.store = store;
         start();
         started.await();
     }
@@ -27,20 +30,65 @@ public final class PushServer extends WebSocketServer {
         return "ws://" + StandIns.HOST + ":" + getPort();
     }
 
-    /** Sends one event to every socket open on the user's channel. */
-    public void send(String userId, String eventJson) {
-        for (Map.Entry<WebSocket, String> e : channels.entrySet()) {
-            if (e.getValue().equals("user_" + userId) && e.getKey().isOpen()) {
-                e.getKey().send("{\"event\":" + eventJson + "}");
+    /** Sends the event, as {"event":{...}}, to every socket open on the channel of user to. */
+    public void send(int to, Store.Event e) {
+        String json = "{\"event\":{\"event_type\":" + quote(e.type) + ",\"created\":" + e.created.getTime() / 1000
+                + ",\"id\":" + (e.id == 0 ? "null" : e.id) + ",\"user_id\":\"" + e.from + "\",\"target_user_id\":\"" + e.to
+                + "\",\"message\":" + quote(e.text) + "}}";
+        for (Map.Entry<WebSocket, String> c : channels.entrySet()) {
+            if (c.getValue().equals("user_" + to) && c.getKey().isOpen()) {
+                c.getKey().send(json);
             }
         }
     }
 
+    /** Sends a new event to both users of it. */
+    void sendBoth(Store.Event e) {
+        send(e.from, e);
+        if (e.to != e.from) {
+            send(e.to, e);
+        }
+    }
+
+    static String quote(String s) {
+        if (s == null) {
+            return "null";
+        }
+        StringBuilder b = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                b.append('\\').append(c);
+            } else if (c < 0x20) {
+                b.append(String.format("\\u%04x", (int) c));
+            } else {
+                b.append(c);
+            }
+        }
+        return b.append('"').toString();
+    }
+
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
-        String d = handshake.getResourceDescriptor();
-        int i = d.indexOf("channel=");
-        channels.put(conn, i < 0 ? "" : d.substring(i + 8).split("&")[0]);
+        // The channel is user_<id>; the push token that configuration.get gave must belong to that user.
+        String channel = query(handshake.getResourceDescriptor(), "channel");
+        Integer owner;
+        synchronized (store) {
+            owner = store.pushTokens.get(query(handshake.getResourceDescriptor(), "push_token"));
+        }
+        if (owner == null || !channel.equals("user_" + owner)) {
+            conn.close(1008, "bad push token");
+        } else {
+            channels.put(conn, channel);
+        }
+    }
+
+    private static String query(String uri, String name) {
+        for (String kv : uri.substring(uri.indexOf('?') + 1).split("&")) {
+            if (kv.startsWith(name + "=")) {
+                return kv.substring(name.length() + 1);
+            }
+        }
+        return "";
     }
 
     @Override

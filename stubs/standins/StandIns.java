@@ -20,10 +20,10 @@ public final class StandIns {
 
     private StandIns(int[] ports) throws IOException, InterruptedException {
         store = new Store();
-        push = new PushServer(port(ports, 1));
+        push = new PushServer(store, port(ports, 1));
         media = new MediaServer(store, port(ports, 2));
         login = new LoginServer(store, port(ports, 3));
-        backend = new BackendServer(store, port(ports, 0), push, media);
+        backend = new BackendServer(store, port(ports, 0), push, media, loginUrl());
     }
 
     /** Ports in the order backend, push, media, login (then any later servers); missing or 0 means a free port. */
