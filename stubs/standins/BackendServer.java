@@ -161,7 +161,7 @@ public final class BackendServer {
             case "profile.filter": {
                 long sex = num(p, 0), region = num(p, 1), district = num(p, 2), age = num(p, 3);
                 List<?> exclude = (List<?>) p.get(4);
-                List<User> found = filter(store.users, u -> (me == null || u.id != me.id) && listed(u) && u.photo != null
+                List<User> found = filter(store.users, u -> (me == null || u.id != me.id) && listed(u) && !u.admin && u.photo != null
                         && (sex == 0 || u.sexId == sex) && (region == 0 || u.regionId == region)
                         && (district == 0 || u.districtId == district) && (age == 0 || u.ageId == age)
                         && !exclude.contains(String.valueOf(u.id)) && (me == null || !store.trashed.contains(me.id + ":" + u.id)));
