@@ -257,7 +257,8 @@ public final class BackendServer {
                 } else if (store.trashed.contains(u.id + ":" + me.id) || store.trashed.contains(me.id + ":" + u.id)) {
                     throw new Status(403, "user-trashed");
                 }
-                Event e = store.addEvent(me.id, u.id, "message_sent", text, System.currentTimeMillis());
+                // Kept as the app shows it: line breaks as <br />, trimmed (the sender's echo is matched on that).
+                Event e = store.addEvent(me.id, u.id, "message_sent", text.replace("\n", "<br />").trim(), System.currentTimeMillis());
                 push.sendBoth(e);
                 return e.id;
             }
