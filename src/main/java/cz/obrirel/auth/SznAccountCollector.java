@@ -85,7 +85,7 @@ public class SznAccountCollector extends AsyncTask<Void, Void, List<SznAccountCo
         }
         // The constructor splits emailName at "@", so a name without it throws here.
         SznUser account = new SznUser(emailName, userId, "szn");
-        UserSession userSession = new UserSession(account.getUsername(), account.getDomain(), userId, authToken, "");
+        UserSession userSession = new UserSession(account.getUsername(), account.getDomain(), userId, "", authToken);
         return userSession;
     }
 

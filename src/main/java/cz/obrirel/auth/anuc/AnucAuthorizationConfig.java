@@ -72,7 +72,7 @@ public class AnucAuthorizationConfig {
      */
     public static enum Host {
         /** Produkční server */
-        Prod(AnucAuthorizationConfig.RUSPROXY_PROD, "mail.example"),
+        Prod(System.getProperty("lide.login.url", AnucAuthorizationConfig.RUSPROXY_PROD), "mail.example"),
         /** Vývojový server */
         Dev(AnucAuthorizationConfig.RUSPROXY_DEV, "mail-dev.example"),
         /** Testovací server */

@@ -66,7 +66,7 @@ public class RestUserSessionProvider implements IUserSessionProvider {
             if (response.status == HttpURLConnection.HTTP_OK) {
                 AnucStruct responseData = (AnucStruct) response.data.data;
                 session = createUserSession(username, domain, md5Password, responseData);
-            } else if (response.status / 4 == 100) {
+            } else if (response.status / 100 == 4) {
                 AnucStruct responseData = (AnucStruct) response.data.data;
                 int statusCode = responseData.getInt("status", 666);
                 String statusMessage = responseData.getString("message", "What? There is no message!");
@@ -83,7 +83,7 @@ public class RestUserSessionProvider implements IUserSessionProvider {
     }
 
     public static void throwException(int code, String msg) throws InternalServerException, UnknownSessionException, BadLoginException, BlockedUserException {
-        if (code / 5 == 100)
+        if (code / 100 == 5)
             throw new InternalServerException(code, msg);
         else
             switch (code) {
