@@ -13,10 +13,10 @@ import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -119,7 +119,8 @@ public class SznAccountsTest {
         SznAccountActivity login = open(host);
         TextView error = login.findViewById(R.id.errorText);
 
-        click(login, "", "");
+        type(login, "", "");
+        idle();
         assertEquals(login.getString(R.string.sznauth_error_no_email_and_password), error.getText().toString());
 
         type(login, "jana", "wrong");
@@ -127,7 +128,7 @@ public class SznAccountsTest {
         assertEquals(View.VISIBLE, error.getVisibility());
 
         type(login, "blokovany", "blok123");
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(login.getString(R.string.sznauth_error_user_blocked), message.getText().toString());
         assertEquals(0, SznAuthorizationUtils.getAccounts(login).length);
@@ -173,11 +174,6 @@ public class SznAccountsTest {
         }
         ((EditText) login.findViewById(R.id.passwordInput)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
-    }
-
-    private static void click(SznAccountActivity login, String user, String password) {
-        type(login, user, password);
-        idle();
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
