@@ -28,6 +28,8 @@ packages+=(cz.obrirel.auth cz.obrirel.killswitch)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -I "$framework" \
   -J "$target/generated-sources/r" --extra-packages "$extra" -F "$target/resources.ap_"
+# The project holds its own copy of the Manifest class that aapt makes for the declared C2D permission.
+rm -f "$target/generated-sources/r/cz/obrirel/lide/Manifest.java"
 config=$target/test-classes/com/android/tools
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<PROPS
