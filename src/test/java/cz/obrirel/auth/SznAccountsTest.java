@@ -80,7 +80,7 @@ public class SznAccountsTest {
         EditText email = picker.findViewById(R.id.emailInput);
         assertEquals(user.getEmail(), email.getText().toString());
         assertFalse(email.isEnabled());
-        assertEquals(user.getEmail(), submit(picker, "petr123").getEmail());
+        assertEquals(user.getEmail(), submit(picker, null, "petr123").getEmail());
 
         // Signed out, the known account logs in again with its password.
         SznAuthorizationUtils.clearAccountPassword(host, user);
@@ -136,29 +136,25 @@ public class SznAccountsTest {
 
     /** Opens the login screen that the host started, types the user (unless prefilled) and password, and returns the result. */
     private static SznUser logIn(Activity host, String user, String password) throws Exception {
-        SznAccountActivity login = open(host);
-        if (user != null) {
-            ((EditText) login.findViewById(R.id.emailInput)).setText(user);
-        }
-        return submit(login, password);
+        return submit(open(host), user, password);
     }
 
-    private static SznUser submit(SznAccountActivity login, String password) throws Exception {
-        type(login, null, password);
+    private static SznUser submit(SznAccountActivity login, String user, String password) throws Exception {
+        type(login, user, password);
         waitUntil(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        SznUser[] user = new SznUser[1];
+        SznUser[] result = new SznUser[1];
         SznLoginResultHelper.handleResult(0, Activity.RESULT_OK, shadowOf(login).getResultIntent(), new SznAccountListener() {
             @Override
             public void onAccountLoggedIn(SznUser account) {
-                user[0] = account;
+                result[0] = account;
             }
 
             @Override
             public void onCancel() {
             }
         });
-        return user[0];
+        return result[0];
     }
 
     private static SznAccountActivity open(Activity host) {
