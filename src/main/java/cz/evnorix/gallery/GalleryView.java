@@ -375,12 +375,15 @@ public class GalleryView extends FrameLayout implements IDisposable {
 		}
 		
 		int itemViewSwypeXInt = Math.round(itemViewSwypeX);
-		// Without a neighbour on that side, the item stays in place instead of sliding.
+		// Without a neighbour on that side, the item stays in place instead of sliding, and keeps
+		// no swype for the next scroll to undo first.
 		if (itemViewSwypeXInt < 0 && prevItemView == null) {
 			itemViewSwypeXInt = 0;
+			itemViewSwypeX = 0;
 		}
 		else if (itemViewSwypeXInt > 0 && nextItemView == null) {
 			itemViewSwypeXInt = 0;
+			itemViewSwypeX = 0;
 		}
 		
 		this.uiMode = itemViewSwypeXInt == 0 ? UiMode.PAN : UiMode.SWYPE;
