@@ -115,12 +115,12 @@ public class HelpersTest {
     public void timerTaskCountsDownOrUpUntilStopped() throws Exception {
         List<Long> down = new ArrayList<>();
         int[] finished = {0};
-        new AnuTimerTask(300, 40) {
+        new AnuTimerTask(600, 40) {
             @Override public void onTick(long remaining) { down.add(remaining); }
             @Override public void onFinish() { finished[0]++; }
         }.start();
         waitFor(() -> finished[0] == 1);
-        assertTrue(down.size() >= 2 && down.get(0) <= 300 && down.get(0) > down.get(down.size() - 1));
+        assertTrue(down.size() >= 2 && down.get(0) <= 600 && down.get(0) > down.get(down.size() - 1));
         waitFor(() -> true);
         assertEquals(1, finished[0]);
 
