@@ -10,6 +10,6 @@ public final class BuildConfig {
     public static final String FLAVOR = "";
     public static final int VERSION_CODE = 10001;
     public static final String VERSION_NAME = "1.0.1";
-    public static final String HOSTNAME = "https://app-ks.example";
+    public static final String HOSTNAME = System.getProperty("lide.killswitch.url", "https://app-ks.example");
     public static final String TEST_HOSTNAME = "https://app-ks-test.example";
 }

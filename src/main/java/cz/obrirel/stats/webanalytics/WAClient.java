@@ -260,7 +260,6 @@ class WAClient extends Thread implements WATimer.TimerListener, Connectivity.OnN
                     }
 
                     connection.setDoOutput(true);
-                    connection.setDoInput(false);
 
                     // The body is UTF-8 JSON gzipped to match Content-Encoding; closing the gzip
                     // stream writes its trailer before the response code is read.

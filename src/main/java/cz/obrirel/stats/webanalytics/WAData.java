@@ -43,7 +43,7 @@ public class WAData extends HashMap<String, String> {
 					jsonData.put(entry.getKey(), entry.getValue());
 				}
 				else {
-					jsonData.put(entry.getKey(), entry.getValue().toString());
+					jsonData.put(entry.getKey(), entry.getValue() == null ? JSONObject.NULL : entry.getValue().toString());
 				}
 			}
 		}

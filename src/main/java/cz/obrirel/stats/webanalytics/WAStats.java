@@ -41,7 +41,7 @@ public class WAStats implements SIDResponseReceiver.OnSIDResponseListener {
 	private SIDResponseReceiver mSIDResponseReceiver;
 	
 	public enum Host {
-		Prod("https://hits.example/app/hit"),
+		Prod(System.getProperty("lide.hit.url", "https://hits.example/app/hit")),
 		Test("https://hits-test.example/app/hit");
 		public final String host;
 		private Host(String host) {
