@@ -1,44 +1,78 @@
 /*
  * Stand-in for the web-analytics hit endpoint (an analytics service; not rebuilt): POST /app/hit takes a gzipped
- * JSON batch, prints it and keeps it in batches, and answers 200 with the sid cookie that the request carried,
- * or with a new one.
+ * JSON batch, prints it and keeps it in batches, and answers 200 with the sid cookie that the request carried, or
+ * with a new one. Plain sockets, because the JDK's HttpServer sends header names as "Set-cookie".
  */
 package standins;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
 public final class HitServer {
-    private final HttpServer server;
+    private final ServerSocket server;
     /** The batches received, as JSON text, oldest first. */
     public final List<String> batches = new CopyOnWriteArrayList<>();
 
-    public HitServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/app/hit", exchange -> {
-            String batch;
-            try (InputStream in = new GZIPInputStream(exchange.getRequestBody())) {
-                batch = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    HitServer(int port) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getByName(StandIns.HOST));
+        Thread thread = new Thread(this::serve, "HitServer");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept()) {
+                String answer = handle(new DataInputStream(socket.getInputStream()));
+                socket.getOutputStream().write((answer + "Content-Length: 0\r\nConnection: close\r\n\r\n")
+                        .getBytes(StandardCharsets.ISO_8859_1));
             } catch (IOException e) {
-                exchange.sendResponseHeaders(400, -1);
-                exchange.close();
-                return;
+                if (!server.isClosed()) {
+                    e.printStackTrace();
+                }
             }
-            System.out.println("hit " + batch);
-            batches.add(batch);
-            exchange.getResponseHeaders().add("Set-Cookie", "sid=" + sid(exchange.getRequestHeaders().getFirst("Cookie")) + "; Path=/");
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        }
+    }
+
+    @SuppressWarnings("deprecation") // DataInputStream.readLine reads the ASCII request head
+    private String handle(DataInputStream in) throws IOException {
+        boolean hit = in.readLine().startsWith("POST /app/hit ");
+        int length = 0;
+        String cookie = null;
+        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+            String name = line.substring(0, Math.max(line.indexOf(':'), 0)).trim().toLowerCase(Locale.ROOT);
+            String value = line.substring(line.indexOf(':') + 1).trim();
+            if (name.equals("content-length")) {
+                length = Integer.parseInt(value);
+            } else if (name.equals("cookie")) {
+                cookie = value;
+            }
+        }
+        byte[] body = new byte[length];
+        in.readFully(body);
+        if (!hit) {
+            return "HTTP/1.1 404 Not Found\r\n";
+        }
+        String batch;
+        try (InputStream gzip = new GZIPInputStream(new ByteArrayInputStream(body))) {
+            batch = new String(gzip.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "HTTP/1.1 400 Bad Request\r\n";
+        }
+        System.out.println("hit " + batch);
+        batches.add(batch);
+        return "HTTP/1.1 200 OK\r\nSet-Cookie: sid=" + sid(cookie) + "; Path=/\r\n";
     }
 
     private static String sid(String cookies) {
@@ -51,15 +85,19 @@ public final class HitServer {
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
     /** The value for the setting lide.hit.url. */
     public String url() {
-        return "http://127.0.0.1:" + port() + "/app/hit";
+        return "http://" + StandIns.HOST + ":" + port() + "/app/hit";
     }
 
-    public void stop() {
-        server.stop(0);
+    void shutdown() {
+        try {
+            server.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 }

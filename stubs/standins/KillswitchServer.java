@@ -16,8 +16,8 @@ public final class KillswitchServer {
     private final HttpServer server;
     private volatile String answer = "{\"state\":\"run\",\"ttl\":3600}";
 
-    public KillswitchServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    KillswitchServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(StandIns.HOST, port), 0);
         server.createContext("/", exchange -> {
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             System.out.println("killswitch " + exchange.getRequestURI() + " -> " + answer);
@@ -41,10 +41,10 @@ public final class KillswitchServer {
 
     /** The value for the setting lide.killswitch.url. */
     public String url() {
-        return "http://127.0.0.1:" + port();
+        return "http://" + StandIns.HOST + ":" + port();
     }
 
-    public void stop() {
+    void shutdown() {
         server.stop(0);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in program for the servers the app talks to (they can't be had here): the backend (FRPC at /RPC2),
- * its WebSocket push channel, its media server, and the login server. All listen on 127.0.0.1 and share one
- * in-memory Store, seeded at start.
+ * its WebSocket push channel, its media server, the login server, the killswitch server and the web-analytics hit
+ * endpoint. All listen on 127.0.0.1; the first four share one in-memory Store, seeded at start.
  */
 package standins;
 
@@ -17,6 +17,8 @@ public final class StandIns {
     public final PushServer push;
     public final MediaServer media;
     public final LoginServer login;
+    public final KillswitchServer killswitch;
+    public final HitServer hit;
 
     private StandIns(int[] ports) throws IOException, InterruptedException {
         store = new Store();
@@ -24,9 +26,14 @@ public final class StandIns {
         media = new MediaServer(store, port(ports, 2));
         login = new LoginServer(store, port(ports, 3));
         backend = new BackendServer(store, port(ports, 0), push, media, loginUrl());
+        killswitch = new KillswitchServer(port(ports, 4));
+        hit = new HitServer(port(ports, 5));
     }
 
-    /** Ports in the order backend, push, media, login (then any later servers); missing or 0 means a free port. */
+    /**
+     * Ports in the order backend, push, media, login, killswitch, hit (then any later servers); missing or 0 means a
+     * free port.
+     */
     public static StandIns start(int... ports) {
         try {
             return new StandIns(ports);
@@ -54,6 +61,8 @@ public final class StandIns {
         Map<String, String> p = new LinkedHashMap<>();
         p.put("lide.rpc.url", rpcUrl());
         p.put("lide.login.url", loginUrl());
+        p.put("lide.killswitch.url", killswitch.url());
+        p.put("lide.hit.url", hit.url());
         return p;
     }
 
@@ -62,14 +71,20 @@ public final class StandIns {
         login.shutdown();
         media.shutdown();
         push.shutdown();
+        killswitch.shutdown();
+        hit.shutdown();
     }
 
     public static void main(String[] args) {
-        int[] ports = new int[args.length];
-        for (int i = 0; i < args.length; i++) {
+        String killswitchAnswer = args.length > 0 && args[args.length - 1].startsWith("{") ? args[args.length - 1] : null;
+        int[] ports = new int[killswitchAnswer == null ? args.length : args.length - 1];
+        for (int i = 0; i < ports.length; i++) {
             ports[i] = Integer.parseInt(args[i]);
         }
         StandIns s = start(ports);
+        if (killswitchAnswer != null) {
+            s.killswitch.answer(killswitchAnswer);
+        }
         for (Map.Entry<String, String> e : s.properties().entrySet()) {
             System.out.println("-D" + e.getKey() + "=" + e.getValue());
         }

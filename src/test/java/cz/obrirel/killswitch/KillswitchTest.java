@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standins.KillswitchServer;
+import testsupport.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -58,11 +59,8 @@ public class KillswitchTest {
     private Application app;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        if (server == null) {
-            server = new KillswitchServer(0);
-            System.setProperty("lide.killswitch.url", server.url());
-        }
+    public static void startServer() {
+        server = StandInServers.get().killswitch;
     }
 
     @Before

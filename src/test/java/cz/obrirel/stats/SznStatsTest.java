@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standins.HitServer;
+import testsupport.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -43,11 +44,8 @@ public class SznStatsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        if (hits == null) {
-            hits = new HitServer(0);
-            System.setProperty("lide.hit.url", hits.url());
-        }
+    public static void startServer() {
+        hits = StandInServers.get().hit;
     }
 
     @After
@@ -65,6 +63,7 @@ public class SznStatsTest {
     /** Stops the stats and returns the actions of the batch that WA uploads 3 s later, once its rows are deleted. */
     private List<JSONObject> stopAndUpload() throws Exception {
         int before = hits.batches.size();
+        Thread.sleep(100); // the session ends 3 s after onPause, before WA stops 3 s after onStop
         SznStats.onStop(app);
         for (int i = 0; i < 200 && (hits.batches.size() == before || WARequest.getCount(app) > 0); i++) {
             Thread.sleep(50);
@@ -102,7 +101,7 @@ public class SznStatsTest {
 
         List<JSONObject> actions = stopAndUpload();
         String names = names(actions);
-        assertTrue(names, names.matches("start_session: (event:eConnectionChange )?event:tap error: end_session:"));
+        assertTrue(names, names.matches("(event:eConnectionChange )?start_session: event:tap error: end_session:"));
         assertEquals("oops", actions.get(actions.size() - 2).getJSONObject("data").getString("label"));
     }
 
@@ -124,7 +123,8 @@ public class SznStatsTest {
         SznStats.onPause(app);
 
         List<JSONObject> actions = stopAndUpload();
-        assertEquals("utm_source=test", actions.get(0).getJSONObject("data").getString("install_referrer"));
+        assertEquals("start_session", actions.get(1).getString("action"));
+        assertEquals("utm_source=test", actions.get(1).getJSONObject("data").getString("install_referrer"));
         JSONObject change = actions.get(actions.size() - 2);
         assertEquals("eConnectionChange", change.getJSONObject("data").getString("action"));
         assertEquals("wifi", change.getJSONObject("data").getString("connection_type"));
