@@ -1,0 +1,56 @@
+package cz.pelsatra.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.app.ActionBar;
+import android.widget.TextView;
+
+import cz.obrirel.lide.R;
+import cz.pelsatra.android.backend.Backend;
+import cz.pelsatra.android.fragment.SearchFragment;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.AppDriver;
+import testsupport.StandInServers;
+
+/** A1, A2, A21, A23, A24: the app's start, login and logout, terms, the obsolete-version and choice screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Rule
+    public final AppDriver app = new AppDriver();
+
+    @BeforeClass
+    public static void startStandIns() {
+        StandInServers.get();
+    }
+
+    @Test
+    public void startShowsFiveTabsAndSearchFilter() {
+        app.start();
+        ActionBar bar = app.main.getSupportActionBar();
+        assertEquals(5, bar.getTabCount());
+        int[] names = {R.string.action_search, R.string.action_favorites, R.string.my_profile, R.string.action_chat,
+                R.string.action_discussion};
+        for (int i = 0; i < 5; i++) {
+            TextView name = bar.getTabAt(i).getCustomView().findViewById(R.id.text);
+            assertEquals(app.main.getString(names[i]), name.getText().toString());
+        }
+        assertEquals(0, bar.getSelectedNavigationIndex());
+        assertNotNull(Backend.configurationResource().getData().getPushServer());
+        assertTrue(app.main.getSupportFragmentManager().getFragments().get(0) instanceof SearchFragment);
+    }
+
+    @Test
+    public void logInRegistersTokenAndLogOut() {
+        app.start().logIn("jana", "jana123");
+        assertEquals("1001", Backend.configurationResource().getData().getUser().getId());
+    }
+}

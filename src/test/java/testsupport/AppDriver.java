@@ -1,0 +1,111 @@
+package testsupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import cz.obrirel.auth.app.SznAccountActivity;
+import cz.pelsatra.android.activity.MainActivity;
+import cz.pelsatra.android.backend.Backend;
+import cz.pelsatra.android.domain.Configuration;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Drives app job tests: the real App and MainActivity against the stand-ins, logged in through the real screens.
+ * Use as {@code @Rule public final AppDriver app = new AppDriver();}: it stops MainActivity after each test, which
+ * ends the stats session that the next test's start needs ended.
+ */
+public final class AppDriver extends ExternalResource {
+    public ActivityController<MainActivity> controller;
+    public MainActivity main;
+
+    /** Starts MainActivity (the application is the manifest's App) and waits for the configuration. */
+    public AppDriver start() {
+        Backend.invalidate();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        waitUntil(() -> Backend.configurationResource().getData() != null);
+        return this;
+    }
+
+    @Override
+    protected void after() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Opens the login screen through a login tab and logs in; back in MainActivity once the user's configuration is there. */
+    public AppDriver logIn(String user, String password) {
+        selectTab(1);
+        SznAccountActivity login = started(SznAccountActivity.class);
+        ((EditText) login.findViewById(cz.obrirel.auth.R.id.emailInput)).setText(user);
+        ((EditText) login.findViewById(cz.obrirel.auth.R.id.passwordInput)).setText(password);
+        login.findViewById(cz.obrirel.auth.R.id.loginButton).performClick();
+        returnResult(login);
+        waitUntil(() -> {
+            Configuration c = Backend.configurationResource().getData();
+            return c != null && c.getUser() != null;
+        });
+        return this;
+    }
+
+    /** Waits until the activity finishes and hands its result back to MainActivity. */
+    public void returnResult(Activity activity) {
+        waitUntil(activity::isFinishing);
+        ShadowActivity shadow = shadowOf(activity);
+        shadowOf(main).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    public void selectTab(int index) {
+        main.getSupportActionBar().setSelectedNavigationItem(index);
+        idle();
+    }
+
+    /** Builds and starts the activity that the given one last started (for result or not). */
+    public static <T extends Activity> T started(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public <T extends Activity> T started(Class<T> cls) {
+        return started(main, cls);
+    }
+
+    public <T extends View> T find(int id) {
+        return main.findViewById(id);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (at most 10 s of background work). */
+    public static void waitUntil(BooleanSupplier done) {
+        idle();
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
