@@ -64,7 +64,7 @@ public class RpcTest {
     @Test
     public void statusOutside2xxThrowsWithItsCodeAndMessage() throws Exception {
         Store.User jana = standIns.store.userByLogin("jana");
-        assertEquals(jana.nickname, call(new GetUserProfileRequest(String.valueOf(jana.id))).getNickname());
+        assertEquals(jana.nickname, call(new GetUserProfileRequest(String.valueOf(jana.id))).getNickName());
         try {
             call(new GetUserProfileRequest("999999"));
             fail();
