@@ -1,15 +1,15 @@
 package cz.pelsatra.android.backend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppDriver.waitUntil;
 
 import android.accounts.AccountManager;
 import android.content.Intent;
-import android.os.Looper;
 
 import cz.obrirel.auth.SznUser;
 import cz.obrirel.lide.R;
@@ -104,7 +104,7 @@ public class RpcTest {
             assertEquals(403, e.getStatusCode());
         }
         waitUntil(() -> !AuthUtils.isLoggedIn());
-        assertEquals(null, App.get().getAccount());
+        assertNull(App.get().getAccount());
     }
 
     /** The account as the login leaves it: in AccountManager with its password and session, and saved by the app. */
@@ -126,15 +126,5 @@ public class RpcTest {
         } catch (ExecutionException e) {
             throw (Exception) e.getCause();
         }
-    }
-
-    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertFalse("timed out", System.currentTimeMillis() > end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
