@@ -7,6 +7,7 @@ import cz.obrirel.anuc.exceptions.AnucCancelException;
 import cz.obrirel.anuc.exceptions.AnucConnectionException;
 import cz.obrirel.anuc.exceptions.AnucDataException;
 import cz.obrirel.anuc.exceptions.AnucException;
+import cz.obrirel.anuc.exceptions.AnucExceptions.ElementAtIndexNullException;
 import cz.obrirel.anuc.exceptions.AnucExceptions.ElementWithKeyNullException;
 import cz.obrirel.anuc.exceptions.AnucExceptions.NoElementOfTypeAtIndex;
 import cz.obrirel.anuc.exceptions.AnucExceptions.NoElementOfTypeWithName;
@@ -85,7 +86,7 @@ public class FrpcUnmarschallerTest {
         assertThrows(NoElementWithName.class, () -> got.getString("absent"));
         assertThrows(NoElementOfTypeWithName.class, () -> got.getString("small", "d"));
         assertThrows(NoElementOfTypeWithName.class, () -> got.getInt("big"));
-        assertThrows(ElementWithKeyNullException.class, () -> list.getInt(2));
+        assertThrows(ElementAtIndexNullException.class, () -> list.getInt(2));
         assertThrows(NoElementOfTypeAtIndex.class, () -> list.getInt(1, 0));
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> list.getInt(3, 0));
     }

@@ -25,13 +25,9 @@ public class AnucExceptions {
 		}
 	}
 
-	/**
-	 * A null element of an array reads like a null element of a struct, so callers that catch
-	 * ElementWithKeyNullException around index getters see it too.
-	 */
-	public static class ElementAtIndexNullException extends ElementWithKeyNullException {
+	public static class ElementAtIndexNullException extends RuntimeException {
 		public ElementAtIndexNullException(int index, String typeName) {
-			super(Integer.toString(index), typeName);
+			super("Element at index " + index + " of type " + typeName + " is null");
 		}
 	}
 
