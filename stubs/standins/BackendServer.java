@@ -311,9 +311,9 @@ public final class BackendServer {
                 Discussion d = discussion(num(p, 0));
                 long before = p.size() > 1 ? num(p, 1) : 0;
                 boolean mine = method.equals("discussion.listUsersContributions");
-                List<Contribution> threads = filter(store.contributions, c -> c.discussionId == d.id && c.parentId == -1
-                        && (before <= 0 || c.threadId < before) && (!mine || store.contributions.stream()
-                        .anyMatch(r -> r.threadId == c.threadId && r.userId == me.id)));
+                List<Contribution> all = filter(store.contributions, c -> c.discussionId == d.id && c.parentId == -1
+                        && (!mine || store.contributions.stream().anyMatch(r -> r.threadId == c.threadId && r.userId == me.id)));
+                List<Contribution> threads = filter(all, c -> before <= 0 || c.threadId < before);
                 threads.sort(Comparator.comparingInt((Contribution c) -> c.id).reversed());
                 List<Contribution> shown = mine ? threads : threads.subList(0, Math.min(THREADS_PER_PAGE, threads.size()));
                 Map<String, Object> users = new LinkedHashMap<>();
@@ -323,8 +323,8 @@ public final class BackendServer {
                     }
                 }
                 return map("contributions", list(shown, this::contribution), "discussion", discussion(d, me),
-                        "contributing_users", users, "contribution_count",
-                        (int) store.contributions.stream().filter(c -> c.discussionId == d.id && c.parentId == -1).count());
+                        "contributing_users", users, "contribution_count", (int) store.contributions.stream()
+                        .filter(c -> all.stream().anyMatch(t -> t.threadId == c.threadId)).count());
             }
             case "discussion.createContribution": {
                 Discussion d = discussion(num(p, 0));
@@ -496,16 +496,16 @@ public final class BackendServer {
         return m;
     }
 
-    /** A contribution; a thread's first one carries its replies, oldest first. */
+    /** A contribution; a thread's first one carries its replies, oldest first, when it has any. */
     private Map<String, Object> contribution(Contribution c) {
         Map<String, Object> m = map("id", c.id, "title", c.title, "content", c.deleted ? "" : c.content, "create_date", c.created,
                 "thread_id", c.threadId, "user_id", String.valueOf(c.userId), "deleted", c.deleted);
+        List<Contribution> replies = filter(store.contributions, r -> r.threadId == c.threadId && r.parentId != -1);
         if (c.parentId != -1) {
             m.put("parent_id", c.parentId);
             m.put("parent_user_id", c.parentUserId);
-        } else {
-            m.put("contributions", list(filter(store.contributions, r -> r.threadId == c.threadId && r.parentId != -1),
-                    this::contribution));
+        } else if (!replies.isEmpty()) {
+            m.put("contributions", list(replies, this::contribution));
         }
         return m;
     }

@@ -802,6 +802,9 @@ public class DiscussionContribsFragment extends BaseFragment implements
 			// The first item's thread id is the paging key for the next, earlier batch. A value of
 			// 0, as in loadContribs, asks for the first page.
 			args.putLong("last_thread_id", mTopDiscussionContribs.get(0).getThreadId());
+			if (configuration.getUser() != null) {
+				args.putString("my_user_id", configuration.getUser().getId());
+			}
 			args.putBoolean("my_contribs", mShowMyContribsOnly);
 
 			LoaderManager loaderManager = getLoaderManager();

@@ -206,7 +206,7 @@ public class DiscussionFragment extends BaseFragment implements CanNavigateBack,
         }
         
         fragMan.beginTransaction()
-                .replace(R.id.fragment_container, fragment, FRAGMENT_DISCUSSION_DETAIL)
+                .replace(R.id.fragment_container, fragment, FRAGMENT_DISCUSSION_ADD)
                 .addToBackStack(null)
                 .commit();
     }
