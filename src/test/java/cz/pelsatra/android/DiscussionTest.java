@@ -185,7 +185,7 @@ public class DiscussionTest {
     public void watchAndUnwatch() {
         int marie = user("marie");
         open(app.start().logIn("marie", "marie123"));
-        for (String name : new String[] {"Vztahy: téma 2", "Volný čas: téma 1"}) {
+        for (String name : names().subList(0, 2)) {
             Store.Discussion d = stored(name);
             openDiscussion(name);
             shadowOf(app.main).clickMenuItem(R.id.mnu_discussion_favourite);
@@ -223,7 +223,7 @@ public class DiscussionTest {
         open(app.start());
         shadowOf(app.main).clickMenuItem(R.id.mnu_discussion_add);
         assertLoginAsked();
-        openDiscussion("Vztahy: téma 1");
+        openDiscussion(names().get(0));
         app.find(R.id.btn_send).performClick();
         AppDriver.idle();
         assertEquals(app.main.getString(R.string.err_contrib_no_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -250,13 +250,13 @@ public class DiscussionTest {
         shadowOf(app.main).clickMenuItem(R.id.mnu_discussion_add);
         assertEquals(app.main.getString(R.string.select_category), ShadowToast.getTextOfLatestToast());
         assertEquals(DiscussionAddFragment.RED, ((TextView) app.find(R.id.txt_discussion_name)).getCurrentHintTextColor());
-        int count = store.discussions.size();
+        int count = stored(d -> true).size();
         pick(app.find(R.id.spn_category), "Pokec");
         ((TextView) app.find(R.id.txt_discussion_name)).setText("   ");
         ((TextView) app.find(R.id.txt_discussion_desc)).setText("Jen mezery v názvu");
         shadowOf(app.main).clickMenuItem(R.id.mnu_discussion_add);
         AppDriver.waitUntil(() -> app.main.getString(R.string.error_add_discussion_profile_not_valid).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(count, store.discussions.size());
+        assertEquals(count, stored(d -> true).size());
         app.main.onBackPressed();
 
         AppDriver.waitUntil(() -> app.find(R.id.lst_discussions) != null && names().contains("Zmizí"));
