@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import cz.obrirel.auth.app.SznAccountActivity;
 import cz.pelsatra.android.activity.MainActivity;
@@ -21,6 +24,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Drives app job tests: the real App and MainActivity against the stand-ins, logged in through the real screens.
@@ -34,7 +38,19 @@ public final class AppDriver extends ExternalResource {
     /** Starts MainActivity (the application is the manifest's App) and waits for the configuration. */
     public AppDriver start() {
         Backend.invalidate();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return open(null);
+    }
+
+    /** Follows App.restart (a new MainActivity, task cleared): the old one is closed and the new one started. */
+    public AppDriver restarted() {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        return open(intent);
+    }
+
+    private AppDriver open(Intent intent) {
+        after();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         main = controller.get();
         waitUntil(() -> Backend.configurationResource().getData() != null);
         return this;
@@ -44,14 +60,28 @@ public final class AppDriver extends ExternalResource {
     protected void after() {
         if (controller != null) {
             controller.pause().stop().destroy();
+            controller = null;
         }
     }
 
-    /** Opens the login screen through a login tab and logs in; back in MainActivity once the user's configuration is there. */
+    /**
+     * Opens the account picker through a login tab and logs in: a stored account of that name is picked from the
+     * list, else name and password go into the login form. Back in MainActivity once the user's configuration is there.
+     */
     public AppDriver logIn(String user, String password) {
         selectTab(1);
         SznAccountActivity login = started(SznAccountActivity.class);
-        ((EditText) login.findViewById(cz.obrirel.auth.R.id.emailInput)).setText(user);
+        ListView accounts = login.findViewById(cz.obrirel.auth.R.id.accountListList);
+        for (int i = 0; accounts != null && accounts.isShown() && i < accounts.getCount(); i++) {
+            if (accounts.getItemAtPosition(i).toString().startsWith(user + "@")) {
+                accounts.performItemClick(null, i, i);
+                idle();
+            }
+        }
+        EditText email = login.findViewById(cz.obrirel.auth.R.id.emailInput);
+        if (email.isEnabled()) {
+            email.setText(user);
+        }
         ((EditText) login.findViewById(cz.obrirel.auth.R.id.passwordInput)).setText(password);
         login.findViewById(cz.obrirel.auth.R.id.loginButton).performClick();
         returnResult(login);
@@ -89,6 +119,15 @@ public final class AppDriver extends ExternalResource {
 
     public <T extends View> T find(int id) {
         return main.findViewById(id);
+    }
+
+    /** Answers the latest (platform) alert dialog, such as a confirmation, with its positive or negative button. */
+    public static void answerDialog(boolean yes) {
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("no dialog shown", dialog != null && dialog.isShowing());
+        dialog.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
     }
 
     public static void idle() {

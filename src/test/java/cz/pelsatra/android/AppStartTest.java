@@ -1,6 +1,7 @@
 package cz.pelsatra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,13 +10,17 @@ import android.widget.TextView;
 
 import cz.obrirel.lide.R;
 import cz.pelsatra.android.backend.Backend;
+import cz.pelsatra.android.backend.WebSocketManager;
 import cz.pelsatra.android.fragment.SearchFragment;
+import cz.pelsatra.android.util.AuthUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standins.StandIns;
 
 import testsupport.AppDriver;
 import testsupport.StandInServers;
@@ -27,9 +32,11 @@ public class AppStartTest {
     @Rule
     public final AppDriver app = new AppDriver();
 
+    private static StandIns standIns;
+
     @BeforeClass
     public static void startStandIns() {
-        StandInServers.get();
+        standIns = StandInServers.get();
     }
 
     @Test
@@ -49,8 +56,34 @@ public class AppStartTest {
     }
 
     @Test
-    public void logInRegistersTokenAndLogOut() {
+    public void logInRegistersTokenThenLogOutAndLogInAgain() {
         app.start().logIn("jana", "jana123");
+        // The login tab was refused while logged out; the user's data is there now.
+        assertEquals(0, app.main.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals("1001", Backend.configurationResource().getData().getUser().getId());
+        AppDriver.waitUntil(() -> registered(1001) && WebSocketManager.instance.isConnected());
+        app.selectTab(1);
+        assertEquals(1, app.main.getSupportActionBar().getSelectedNavigationIndex());
+
+        app.selectTab(2);
+        app.main.showMyProfile();
+        AppDriver.waitUntil(() -> app.find(R.id.button_left) != null && app.find(R.id.button_left).isShown());
+        app.find(R.id.button_left).performClick();
+        AppDriver.answerDialog(true);
+        AppDriver.waitUntil(() -> !AuthUtils.isLoggedIn());
+        assertFalse(registered(1001));
+        synchronized (standIns.store) {
+            assertFalse(standIns.store.sessions.containsValue(1001));
+        }
+
+        app.restarted().logIn("jana", "jana123");
+        assertTrue(AuthUtils.isLoggedIn());
+        AppDriver.waitUntil(() -> registered(1001));
+    }
+
+    private static boolean registered(int userId) {
+        synchronized (standIns.store) {
+            return standIns.store.deviceTokens.containsValue(userId);
+        }
     }
 }
