@@ -17,7 +17,9 @@ import cz.obrirel.auth.app.SznAccountActivity;
 import cz.pelsatra.android.activity.MainActivity;
 import cz.pelsatra.android.backend.Backend;
 import cz.pelsatra.android.domain.Configuration;
+import cz.pelsatra.android.util.Preferences;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -28,8 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Drives app job tests: the real App and MainActivity against the stand-ins, logged in through the real screens.
- * Use as {@code @Rule public final AppDriver app = new AppDriver();}: it stops MainActivity after each test, which
- * ends the stats session that the next test's start needs ended.
+ * Use as {@code @Rule public final AppDriver app = new AppDriver();}: after each test it closes MainActivity and leaves
+ * the app (stats session and push connection ended), as the next test's start needs: their state is static.
  */
 public final class AppDriver extends ExternalResource {
     public ActivityController<MainActivity> controller;
@@ -61,6 +63,10 @@ public final class AppDriver extends ExternalResource {
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;
+            // The user has left the app: WebSocketManager closes its push connection 30 s later.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            // Preferences holds the first test's preferences for good; the next test starts on a fresh install.
+            Preferences.getPrefs().edit().clear().commit();
         }
     }
 

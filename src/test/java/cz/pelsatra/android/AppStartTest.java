@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.app.ActionBar;
 import android.widget.TextView;
 
+import com.google.android.gms.iid.InstanceID;
+
 import cz.obrirel.lide.R;
 import cz.pelsatra.android.backend.Backend;
 import cz.pelsatra.android.backend.WebSocketManager;
 import cz.pelsatra.android.fragment.SearchFragment;
+import cz.pelsatra.android.gcm.GcmTool;
 import cz.pelsatra.android.util.AuthUtils;
+
+import java.io.IOException;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -61,7 +66,8 @@ public class AppStartTest {
         // The login tab was refused while logged out; the user's data is there now.
         assertEquals(0, app.main.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals("1001", Backend.configurationResource().getData().getUser().getId());
-        AppDriver.waitUntil(() -> registered(1001) && WebSocketManager.instance.isConnected());
+        AppDriver.waitUntil(() -> registered(1001));
+        AppDriver.waitUntil(() -> WebSocketManager.instance.isConnected());
         app.selectTab(1);
         assertEquals(1, app.main.getSupportActionBar().getSelectedNavigationIndex());
 
@@ -81,9 +87,15 @@ public class AppStartTest {
         AppDriver.waitUntil(() -> registered(1001));
     }
 
-    private static boolean registered(int userId) {
-        synchronized (standIns.store) {
-            return standIns.store.deviceTokens.containsValue(userId);
+    /** Whether the backend holds this install's GCM token for the user. */
+    private boolean registered(int userId) {
+        try {
+            String token = InstanceID.getInstance(app.main).getToken(GcmTool.SENDER_ID, "GCM", null);
+            synchronized (standIns.store) {
+                return Integer.valueOf(userId).equals(standIns.store.deviceTokens.get(token));
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 }
