@@ -123,8 +123,9 @@ public class SznStatsTest {
         SznStats.onPause(app);
 
         List<JSONObject> actions = stopAndUpload();
-        assertEquals("start_session", actions.get(1).getString("action"));
-        assertEquals("utm_source=test", actions.get(1).getJSONObject("data").getString("install_referrer"));
+        // Events that an earlier test's app left unsent may come first.
+        JSONObject start = actions.stream().filter(a -> a.optString("action").equals("start_session")).findFirst().get();
+        assertEquals("utm_source=test", start.getJSONObject("data").getString("install_referrer"));
         JSONObject change = actions.get(actions.size() - 2);
         assertEquals("eConnectionChange", change.getJSONObject("data").getString("action"));
         assertEquals("wifi", change.getJSONObject("data").getString("connection_type"));
