@@ -181,7 +181,7 @@ public final class BackendServer {
             case "profile.get.photos": return page("gallery", photosOf(activeUser(str(p, 0)), (Long) p.get(1)),
                     (int) num(p, 2), this::photo);
             case "profile.edit": return map("user", editProfile(me, (Map<?, ?>) p.get(0)));
-            case "profile.report": activeUser(str(p, 0)).reportedBy.add(me.id); return true;
+            case "profile.report": activeUser(str(p, 0)).reportedBy.put(me.id, str(p, 1)); return true;
             case "photo.upload": {
                 Photo ph = store.addPhoto(me.id, (byte[]) p.get(1), p.size() > 2 ? (String) p.get(2) : null);
                 if ("photo-profile".equals(p.get(0))) {
@@ -433,11 +433,11 @@ public final class BackendServer {
         Map<String, Object> m = map("id", String.valueOf(u.id), "nickname", u.nickname, "motto", u.motto, "sex_id", u.sexId,
                 "age_id", u.ageId, "status_id", u.statusId, "locality", locality(u), "online", u.online, "valid", true,
                 "banned", false, "deleted", u.deleted, "accepted_terms", u.acceptedTerms,
-                "profile_photo_verification_status", u.photoStatus, "photo", u.photo == null ? map() : photo(u.photo));
+                "profile_photo_verification_status", u.photoStatus, "photo", u.photo == null ? map() : photo(u.photo),
+                "reported_by_user", viewer != null && u.reportedBy.containsKey(viewer.id));
         if (viewer != null && viewer != u) {
             m.put("my_relation", relation(viewer, u));
             m.put("his_relation", relation(u, viewer));
-            m.put("reported_by_user", u.reportedBy.contains(viewer.id));
         }
         return m;
     }

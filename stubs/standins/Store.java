@@ -40,7 +40,8 @@ public final class Store {
         public String photoStatus = "verified";
         public Date deletedTime;
         public Photo photo;
-        public final Set<Integer> reportedBy = new HashSet<>();
+        /** Who reported this user, with the comment given. */
+        public final Map<Integer, String> reportedBy = new HashMap<>();
 
         User(int id, String login, String password, String nickname, int sexId) {
             this.id = id;
@@ -219,7 +220,7 @@ public final class Store {
         discussions.get(2).fans.add(authors[0]);
     }
 
-    private User user(String login, String password, String nickname, int sexId) {
+    public synchronized User user(String login, String password, String nickname, int sexId) {
         User u = new User(1001 + users.size(), login, password, nickname, sexId);
         users.add(u);
         return u;

@@ -226,7 +226,10 @@ public class ProfileFragment extends BaseFragment {
 
 			@Override
 			public void onError(DataManagerException exception) {
-				onLoadError(exception);
+				// An inactive user has no photos either; the profile's listener shows the inactive view.
+				if (!(exception instanceof WrongStatusException && "user-not-active".equals(((WrongStatusException) exception).getStatusMessage()))) {
+					onLoadError(exception);
+				}
 			}
 		}, ProfileFragment.this);
 		Backend.setFavouriteTask(userId).connect(new Task.Listener<Boolean, Boolean>() {
@@ -255,7 +258,7 @@ public class ProfileFragment extends BaseFragment {
 
 			@Override
 			public void onError(DataManagerException exception, String request) {
-				UiUtils.showErrorToast(getActivity(), request, exception);
+				UiUtils.showErrorToast(getActivity(), "Nepovedlo se požádat o povídání", exception);
 				updateChatButton();
 			}
 		}, ProfileFragment.this);
