@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppDriver.started;
 import static testsupport.AppDriver.waitUntil;
@@ -21,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,9 +35,9 @@ import cz.pelsatra.android.activity.ProfileActivity;
 import cz.pelsatra.android.activity.SimpleInputActivity;
 import cz.pelsatra.android.fragment.ProfileFragment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -110,7 +108,7 @@ public class SearchJobsTest {
 
         pager.setCurrentItem(3); // swiped to the next profile: the pair moves on by one
         for (int i = 0; i < 60; i++) {
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             pager.computeScroll(); // as a drawing pass does while the page settles
         }
         assertEquals(2, pager.getCurrentItem());
@@ -373,6 +371,6 @@ public class SearchJobsTest {
             view.dispatchTouchEvent(e);
             e.recycle();
         }
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }
