@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -117,9 +118,10 @@ public class ChatRoomFragment extends BaseFragment implements WebSocketManager.L
                 }
             }
         });
-        listView.setOnClickListener(new View.OnClickListener() {
+        // AdapterView refuses a click listener; a tap on a row hides the keyboard instead.
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 UiUtils.hideKeyboard(getView());
             }
         });

@@ -60,8 +60,9 @@ public class GetChatMessagesRequest extends Request<ChatMessages> {
 		Collections.reverse(messages);
 		
 		// The oldest id comes from the last raw element, before filtering, so a hidden event can
-		// still supply it.
-		Integer oldestMessageId = parser.parseChatMessage(messageArray.getFrpcStruct(messageArray.getLength() - 1)).getId();
+		// still supply it. An empty conversation has none.
+		Integer oldestMessageId = messageArray.getLength() == 0 ? null
+				: parser.parseChatMessage(messageArray.getFrpcStruct(messageArray.getLength() - 1)).getId();
 		return new ChatMessages(
 				messages,
 				frpcStruct.getBoolean("next_history", false),
