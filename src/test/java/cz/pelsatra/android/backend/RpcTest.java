@@ -85,7 +85,9 @@ public class RpcTest {
         } catch (WrongStatusException e) {
             assertEquals(305, e.getStatusCode());
         } finally {
-            call(new DeleteUserRequest(false));
+            synchronized (standIns.store) {
+                jana.deleted = false;
+            }
         }
         Intent started = shadowOf(App.get()).getNextStartedActivity();
         assertEquals(DeletedUserActivity.class.getName(), started.getComponent().getClassName());
@@ -109,6 +111,9 @@ public class RpcTest {
 
     /** The account as the login leaves it: in AccountManager with its password and session, and saved by the app. */
     private static void logIn(Store.User u, String session) {
+        // The start's configuration, asked for logged out, must not come back after the login (that reads as an
+        // expired session).
+        waitUntil(() -> Backend.configurationResource().getData() != null);
         SznUser user = new SznUser(u.email, u.id, App.get().getString(R.string.account_type));
         AccountManager accountManager = AccountManager.get(App.get());
         accountManager.addAccountExplicitly(user.getAccount(), u.password, null);
