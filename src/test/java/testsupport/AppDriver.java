@@ -43,10 +43,15 @@ public final class AppDriver extends ExternalResource {
         return open(null);
     }
 
-    /** Follows App.restart (a new MainActivity, task cleared): the old one is closed and the new one started. */
+    /**
+     * Follows App.restart (a new MainActivity, task cleared): the old one is closed and the new one started once the
+     * configuration, which the restart's caller may have invalidated, is loaded again.
+     */
     public AppDriver restarted() {
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        waitUntil(() -> Backend.configurationResource().getData() != null);
         return open(intent);
     }
 
@@ -95,6 +100,13 @@ public final class AppDriver extends ExternalResource {
             Configuration c = Backend.configurationResource().getData();
             return c != null && c.getUser() != null;
         });
+        return this;
+    }
+
+    /** The user leaves the app and comes back to MainActivity. */
+    public AppDriver leaveAndReturn() {
+        controller.pause().stop().restart().resume();
+        idle();
         return this;
     }
 

@@ -54,6 +54,8 @@ public class AcceptTermActivity extends BaseActivity {
                 hideProgressDialog();
                 showErrorDialog(data.getException());
             } else {
+                // The cached configuration still asks for the terms; the restart loads it anew.
+                Backend.configurationResource().invalidate();
                 App.get().restart();
             }
         }
