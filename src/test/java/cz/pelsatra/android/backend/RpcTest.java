@@ -27,7 +27,9 @@ import java.lang.reflect.Field;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standins.StandIns;
 import standins.Store;
+import testsupport.AppDriver;
 import testsupport.StandInServers;
 
 /** The rules of the RPC layer (Rpc) with the app's own requests, against the backend stand-in. */
@@ -43,15 +46,23 @@ public class RpcTest {
 
     private static StandIns standIns;
 
+    @Rule
+    public final AppDriver app = new AppDriver();
+
     @BeforeClass
     public static void startStandIns() {
         standIns = StandInServers.get();
     }
 
+    /** The app as it starts, its configuration loaded (a configuration coming back after a login reads as expired). */
+    @Before
+    public void startApp() {
+        app.start();
+    }
+
     @Test
     public void requestWithoutCsrfTokenWaitsForConfiguration() throws Exception {
-        // The app's start loads the configuration; once it is done no token is known, as on a first call.
-        waitUntil(() -> Backend.configurationResource().getData() != null);
+        // Once the start's configuration is loaded no token is known, as on a first call.
         Field token = Rpc.class.getDeclaredField("lastCsrfToken");
         token.setAccessible(true);
         token.set(null, null);
@@ -111,9 +122,6 @@ public class RpcTest {
 
     /** The account as the login leaves it: in AccountManager with its password and session, and saved by the app. */
     private static void logIn(Store.User u, String session) {
-        // The start's configuration, asked for logged out, must not come back after the login (that reads as an
-        // expired session).
-        waitUntil(() -> Backend.configurationResource().getData() != null);
         SznUser user = new SznUser(u.email, u.id, App.get().getString(R.string.account_type));
         AccountManager accountManager = AccountManager.get(App.get());
         accountManager.addAccountExplicitly(user.getAccount(), u.password, null);
