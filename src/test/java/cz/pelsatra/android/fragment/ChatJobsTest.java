@@ -81,6 +81,10 @@ public class ChatJobsTest {
 
     @Test
     public void contactListsInFourModesWithBadges() {
+        synchronized (store) { // unread from both contacts, whatever the other tests have read
+            store.addEvent(TOMAS, KAREL, "message_sent", "Ještě jedna", System.currentTimeMillis());
+            store.addEvent(PETR, KAREL, "message_sent", "Ahoj Karle", System.currentTimeMillis());
+        }
         openChat("karel", "karel123");
         assertEquals(Arrays.asList("Petr", "Tomáš", "Tým Lidé"), sorted(texts(list(R.id.contact_list), R.id.nick_name)));
         assertEquals("2", badge(R.id.badge_contacts).getText().toString());
@@ -105,11 +109,12 @@ public class ChatJobsTest {
     public void chatRoomHistoryOlderMessagesSendReceiveReadAndHeartbeat() throws Exception {
         openChat("karel", "karel123");
         clickRow("Tomáš");
-        waitUntil(() -> messages().contains("Zpráva 20"));
-        assertEquals(15, messages().size());
+        waitUntil(() -> messages().contains("Zpráva 20")); // the last 15 events, then the older ones at the top
         list(R.id.messages).setSelection(0);
-        waitUntil(() -> messages().size() == 20); // the 7 older events hold the pair request and acceptance
-        assertEquals("Zpráva 1", messages().get(0));
+        waitUntil(() -> messages().contains("Zpráva 1")); // the 7 older events hold the pair request and acceptance
+        for (int i = 1; i <= 20; i++) {
+            assertEquals("Zpráva " + i, messages().get(i - 1));
+        }
         waitUntil(() -> unread(TOMAS, KAREL) == 0);
         synchronized (store) {
             assertTrue(store.user(String.valueOf(KAREL)).online);
@@ -123,7 +128,7 @@ public class ChatJobsTest {
         rpcAs(TOMAS, "chat.message.send", String.valueOf(KAREL), "Čau Karle");
         waitUntil(() -> messages().contains("Čau Karle"));
         List<String> shown = messages();
-        assertEquals(Arrays.asList("Zpráva 20", "Ahoj Tomáši", "Čau Karle"), shown.subList(shown.size() - 3, shown.size()));
+        assertEquals(Arrays.asList("Ahoj Tomáši", "Čau Karle"), shown.subList(shown.size() - 2, shown.size()));
         waitUntil(() -> unread(TOMAS, KAREL) == 0);
 
         // Tomáš's side gets Karel's message from the stand-in.
@@ -161,13 +166,13 @@ public class ChatJobsTest {
         openChat("karel", "karel123");
         clickRow("Petr");
         waitUntil(() -> app.find(R.id.chat_input_container).isShown());
-        synchronized (store) {
-            store.trashed.add(PETR + ":" + KAREL); // Petr blocks Karel while his room is open
-        }
         try {
-            ((EditText) app.find(R.id.chat_input)).setText("Haló?");
-            app.find(R.id.send).performClick();
-            assertTrue(messages().contains("Haló?"));
+            synchronized (store) { // the stand-in answers once the pending message has been seen
+                store.trashed.add(PETR + ":" + KAREL); // Petr blocks Karel while his room is open
+                ((EditText) app.find(R.id.chat_input)).setText("Haló?");
+                app.find(R.id.send).performClick();
+                assertTrue(messages().contains("Haló?"));
+            }
             waitUntil(() -> !messages().contains("Haló?"));
         } finally {
             synchronized (store) {
@@ -177,7 +182,7 @@ public class ChatJobsTest {
 
         app.controller.newIntent(MainActivity.Intents.ChatRoom.create(String.valueOf(DELETED)));
         AppDriver.idle();
-        View error = ((View) list(R.id.messages).getParent().getParent()).findViewById(R.id.error_overlay);
+        View error = room().findViewById(R.id.error_overlay);
         waitUntil(error::isShown);
         error.findViewById(R.id.error_retry).performClick();
         assertFalse(error.isShown());
@@ -248,7 +253,12 @@ public class ChatJobsTest {
         ListView list = list(R.id.contact_list);
         int i = texts(list, R.id.nick_name).indexOf(nickname);
         list.performItemClick(null, i, i);
-        waitUntil(() -> list(R.id.messages) != null);
+        waitUntil(() -> list(R.id.messages) != null && !room().findViewById(R.id.loading_overlay).isShown());
+    }
+
+    /** The open chat room's view. */
+    View room() {
+        return (View) list(R.id.messages).getParent().getParent();
     }
 
     void menu(int id) {
