@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.obrirel.killswitch.KillswitchActivity;
 import cz.obrirel.lide.R;
+import cz.pelsatra.android.App;
 import cz.pelsatra.android.activity.AcceptTermActivity;
 import cz.pelsatra.android.activity.AgeChoiceActivity;
 import cz.pelsatra.android.activity.MainActivity;
@@ -114,12 +116,14 @@ public class AppStartTest {
         app.selectTab(2);
         app.main.showMyProfile();
         AppDriver.waitUntil(() -> app.find(R.id.button_left) != null && app.find(R.id.button_left).isShown());
+        String session = AccountManager.get(App.get()).peekAuthToken(App.get().getAccount().getAccount(),
+                AuthUtils.SERVICE_ID);
         app.find(R.id.button_left).performClick();
         AppDriver.answerDialog(true);
         AppDriver.waitUntil(() -> !AuthUtils.isLoggedIn());
         assertFalse(registered(1001));
         synchronized (standIns.store) {
-            assertFalse(standIns.store.sessions.containsValue(1001));
+            assertFalse(standIns.store.sessions.containsKey(session));
         }
 
         app.restarted().logIn("jana", "jana123");
