@@ -9,9 +9,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import cz.obrirel.auth.app.SznAccountActivity;
 import cz.pelsatra.android.activity.MainActivity;
@@ -48,11 +52,28 @@ public final class AppDriver extends ExternalResource {
      * configuration, which the restart's caller may have invalidated, is loaded again.
      */
     public AppDriver restarted() {
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = taskCleared();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         waitUntil(() -> Backend.configurationResource().getData() != null);
         return open(intent);
+    }
+
+    /**
+     * Follows a start that clears the task (App.restart, the deleted-user screen): runs the main thread task by task
+     * until an activity is started, closes MainActivity then, before it gets anything more, and returns the intent.
+     */
+    public Intent taskCleared() {
+        for (long end = System.currentTimeMillis() + 10_000; shadowOf(main).peekNextStartedActivity() == null
+                && System.currentTimeMillis() < end; ) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                sleep();
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        after();
+        return intent;
     }
 
     private AppDriver open(Intent intent) {
@@ -148,21 +169,44 @@ public final class AppDriver extends ExternalResource {
         idle();
     }
 
+    /** Drags the list past its end (dir -1) or its start (dir 1) and lets go, as a user pulls for more. */
+    public static void pull(PullToRefreshListView ptr, int dir) {
+        ListView list = ptr.getRefreshableView();
+        list.setSelection(dir < 0 ? list.getCount() - 1 - list.getFooterViewsCount() : 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        while (list.canScrollList(-dir)) {
+            list.scrollListBy(-dir * list.getHeight());
+        }
+        int slop = ViewConfiguration.get(ptr.getContext()).getScaledTouchSlop(), y = ptr.getHeight() / 2;
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 2 * slop}, {MotionEvent.ACTION_MOVE, 2 * slop + 2},
+                {MotionEvent.ACTION_MOVE, 2000}, {MotionEvent.ACTION_UP, 2000}};
+        for (int[] m : moves) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 10, y + dir * m[1], 0));
+        }
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds (at most 10 s of background work). */
+    /** Idles the main looper until the condition holds (at most 10 s of background work); asks it once a round. */
     public static void waitUntil(BooleanSupplier done) {
         idle();
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        boolean held = done.getAsBoolean();
+        for (int i = 0; i < 500 && !held; i++) {
+            sleep();
             idle();
+            held = done.getAsBoolean();
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", held);
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

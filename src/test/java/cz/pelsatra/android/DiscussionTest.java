@@ -9,9 +9,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
@@ -30,7 +28,6 @@ import cz.pelsatra.android.domain.DiscussionContrib;
 import cz.pelsatra.android.fragment.DiscussionAddFragment;
 import cz.pelsatra.android.fragment.DiscussionFragment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,7 +76,7 @@ public class DiscussionTest {
             List<String> pokec = stored(d -> d.categoryId == category("Pokec"));
             assertEquals(pokec.subList(0, 15), names());
             assertEquals(Mode.PULL_FROM_END, ptr(R.id.lst_discussions).getMode());
-            pull(ptr(R.id.lst_discussions), -1);
+            AppDriver.pull(ptr(R.id.lst_discussions), -1);
             AppDriver.waitUntil(() -> names().size() == pokec.size());
             assertEquals(pokec, names());
             assertEquals(Mode.DISABLED, ptr(R.id.lst_discussions).getMode());
@@ -126,7 +123,7 @@ public class DiscussionTest {
         app.main.onBackPressed();
         assertEquals(10, contents().size());
 
-        pull(ptr(R.id.lst_contribs), 1);
+        AppDriver.pull(ptr(R.id.lst_contribs), 1);
         AppDriver.waitUntil(() -> contents().size() == 12);
         assertEquals(Arrays.asList("Nejstarší", "Vlákno 1"), contents().subList(0, 2));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.btn_delete).getVisibility());
@@ -351,20 +348,6 @@ public class DiscussionTest {
         TextView text = app.find(R.id.txt_message);
         text.setText(message);
         app.find(R.id.btn_send).performClick();
-        AppDriver.idle();
-    }
-
-    /** Drags the list past its end (dir -1) or its start (dir 1) and lets go, as a user pulls for more. */
-    private static void pull(PullToRefreshListView ptr, int dir) {
-        ListView list = ptr.getRefreshableView();
-        list.setSelection(dir < 0 ? list.getCount() - 1 - list.getFooterViewsCount() : 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        int slop = ViewConfiguration.get(ptr.getContext()).getScaledTouchSlop(), y = ptr.getHeight() / 2;
-        int[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 2 * slop}, {MotionEvent.ACTION_MOVE, 2 * slop + 2},
-                {MotionEvent.ACTION_MOVE, 2000}, {MotionEvent.ACTION_UP, 2000}};
-        for (int[] m : moves) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 10, y + dir * m[1], 0));
-        }
         AppDriver.idle();
     }
 

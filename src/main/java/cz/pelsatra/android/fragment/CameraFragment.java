@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
@@ -146,8 +145,7 @@ public class CameraFragment extends BaseFragment implements CameraPreview.Camera
             // newPhotoFile is created only once write permission is held. Until then it stays null
             // and onResume keeps the camera row hidden.
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                ActivityCompat.requestPermissions(activity,
-                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                         PERMISSION_WRITE_EXTERNAL_STORAGE);
             } else {
                 newPhoto();

@@ -111,9 +111,10 @@ public class FavouritesListFragment extends BaseFragment implements Messenger.Me
             return new FavouritesDiscussionLoader(getActivity(), args);
         }
 
-        // Only successful results are shown here. An error result is not passed to onLoadError.
         public void onLoadFinished(Loader<Result<Discussions>> loader, Result<Discussions> data) {
-            if(data.getStatus() != Result.Status.ERROR) {
+            if(data.getStatus() == Result.Status.ERROR) {
+            	onLoadError(data.getException());
+            } else {
             	showFavourites(data.getData());
             }
         }

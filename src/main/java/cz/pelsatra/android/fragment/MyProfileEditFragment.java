@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
@@ -216,7 +215,7 @@ public class MyProfileEditFragment extends BaseFragment implements ConfirmDialog
 				if (activity != null) {
 					if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 							PackageManager.PERMISSION_DENIED) {
-						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission
+						requestPermissions(new String[]{Manifest.permission
 								.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_EXTERNAL_STORAGE_1);
 					} else {
 						changeProfilePhoto();
@@ -441,7 +440,7 @@ public class MyProfileEditFragment extends BaseFragment implements ConfirmDialog
 				if (activity != null) {
 					if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 							PackageManager.PERMISSION_DENIED) {
-						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission
+						requestPermissions(new String[]{Manifest.permission
 								.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_EXTERNAL_STORAGE_0);
 					} else {
 						setProfilePhoto();
@@ -528,18 +527,21 @@ public class MyProfileEditFragment extends BaseFragment implements ConfirmDialog
 
 	private void setLocalityId(String localityId) {
 		this.localityId = localityId;
+		localityEditor.setTag(localityId);
 		Locality locality = configuration.findLocality(localityId);
 		localityEditor.setText(locality == null ? "" : locality.getName());
 	}
 
 	private void setAgeId(Integer id) {
 		this.ageId = id;
+		ageEditor.setTag(id);
 		Age age = configuration.findAgeById(id);
 		ageEditor.setText(age == null ? "" : age.getTitle());
 	}
 
 	private void setStatusId(Long id) {
 		this.statusId = id;
+		statusEditor.setTag(id);
 		cz.pelsatra.android.domain.Status status = configuration.findStatusById(id);
 		statusEditor.setText(status == null ? "" : status.getName());
 	}
@@ -629,12 +631,12 @@ public class MyProfileEditFragment extends BaseFragment implements ConfirmDialog
 
 			UploadPhotoLoader photoLoader = (UploadPhotoLoader) loader;
 
+			hideLoading(R.id.profile_photo_panel, R.id.upload_profile_photo_indicator);
 			if (result.getStatus() != Result.Status.ERROR) {
 				Backend.configurationResource().invalidate();
 				// Clearing the URI after a successful upload keeps a later save from uploading the
 				// same photo again.
 				newProfilePhotoUri = null;
-				hideLoading(R.id.profile_photo_panel, R.id.upload_profile_photo_indicator);
 			}
 		}
 	};

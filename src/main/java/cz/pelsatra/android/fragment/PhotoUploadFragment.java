@@ -86,7 +86,7 @@ public class PhotoUploadFragment extends BaseFragment {
                     refreshOnCamera = true;
                     requestPermissions(
                             new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            -17);
+                            17);
                 }
             }
         }
@@ -96,10 +96,10 @@ public class PhotoUploadFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The code -17 must match the request in the upload callback. Both grants are checked by
+        // The code 17 must match the request in the upload callback. Both grants are checked by
         // position, so the order must stay CAMERA, then WRITE_EXTERNAL_STORAGE. A denial of either
         // does nothing.
-        if (requestCode == -17 && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 17 && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             listener.showCamera(refreshOnCamera);
         }
 
