@@ -178,8 +178,14 @@ public final class BackendServer {
                     return m;
                 });
             }
-            case "profile.get.photos": return page("gallery", photosOf(activeUser(str(p, 0)), (Long) p.get(1)),
-                    (int) num(p, 2), this::photo);
+            case "profile.get.photos": {
+                // Only profile.get tells that a user is inactive; the gallery of one is empty.
+                User u = store.user(str(p, 0));
+                if (u == null) {
+                    throw new Status(404, "user-not-found");
+                }
+                return page("gallery", listed(u) ? photosOf(u, (Long) p.get(1)) : List.<Photo>of(), (int) num(p, 2), this::photo);
+            }
             case "profile.edit": return map("user", editProfile(me, (Map<?, ?>) p.get(0)));
             case "profile.report": activeUser(str(p, 0)).reportedBy.put(me.id, str(p, 1)); return true;
             case "photo.upload": {

@@ -136,7 +136,7 @@ public class SearchJobsTest {
         assertEquals(deleted.getString(R.string.err_user_not_active),
                 ((TextView) header.findViewById(cz.obrirel.auth.R.id.title)).getText().toString());
         assertEquals(View.GONE, header.findViewById(R.id.buttons_container).getVisibility());
-        long later = System.currentTimeMillis() + 500; // the photos' 404 comes too, and hides nothing
+        long later = System.currentTimeMillis() + 500; // the (empty) photos come too, and hide nothing
         waitUntil(() -> System.currentTimeMillis() > later);
         assertEquals(View.GONE, deleted.findViewById(R.id.error_overlay).getVisibility());
 

@@ -226,10 +226,7 @@ public class ProfileFragment extends BaseFragment {
 
 			@Override
 			public void onError(DataManagerException exception) {
-				// An inactive user has no photos either; the profile's listener shows the inactive view.
-				if (!(exception instanceof WrongStatusException && "user-not-active".equals(((WrongStatusException) exception).getStatusMessage()))) {
-					onLoadError(exception);
-				}
+				onLoadError(exception);
 			}
 		}, ProfileFragment.this);
 		Backend.setFavouriteTask(userId).connect(new Task.Listener<Boolean, Boolean>() {
