@@ -133,9 +133,15 @@ public final class AppDriver extends ExternalResource {
 
     /** Waits until the activity finishes and hands its result back to MainActivity. */
     public void returnResult(Activity activity) {
-        waitUntil(activity::isFinishing);
-        ShadowActivity shadow = shadowOf(activity);
-        shadowOf(main).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        returnResult(main, activity);
+    }
+
+    /** Waits until the activity finishes and hands its result back to the activity that started it. */
+    public static void returnResult(Activity caller, Activity done) {
+        waitUntil(done::isFinishing);
+        ShadowActivity shadow = shadowOf(done);
+        shadowOf(caller).receiveResult(done.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        idle();
     }
 
     public void selectTab(int index) {

@@ -1,17 +1,12 @@
 // Stand-in for the Crashlytics crash-reporting kit (no registry serves it; its service is gone).
-// Only the members the app calls: it keeps the user details that a report would carry.
+// Only the members the app calls; with no crash reports to carry them, the user details go nowhere.
 package com.crashlytics.android;
 
 public class Crashlytics {
 
-    private static String userIdentifier;
-    private static String userEmail;
-
     public static void setUserIdentifier(String identifier) {
-        userIdentifier = identifier;
     }
 
     public static void setUserEmail(String email) {
-        userEmail = email;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppDriver.waitUntil;
 
 import android.app.Application;
 import android.os.Looper;
@@ -28,7 +29,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,15 +44,6 @@ public class HelpersTest {
 
     private static boolean onMain() {
         return Looper.myLooper() == Looper.getMainLooper();
-    }
-
-    /** Lets background threads work and runs what they post to the main thread, until done. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     public String where(String prefix, int n) {
@@ -76,14 +67,14 @@ public class HelpersTest {
         cancelled.run(listener);
         new MethodRequest.Builder().setInstance(this).setMethod("where")
                 .addArgument("a").addArgument(2).build().run(listener);
-        waitFor(() -> got.size() == 1);
+        waitUntil(() -> got.size() == 1);
         String answer = (String) got.get(0);
         assertTrue(answer.startsWith("a2@"));
         assertNotEquals("a2@" + Thread.currentThread().getName(), answer);
 
         new MethodRequest.Builder().setClass(HelpersTest.class).setMethod("fail")
                 .addArgument("no").build().runInOwnThread(listener);
-        waitFor(() -> got.size() == 2);
+        waitUntil(() -> got.size() == 2);
         assertEquals("no", ((IllegalStateException) got.get(1)).getMessage());
     }
 
@@ -106,7 +97,7 @@ public class HelpersTest {
         }
         new Task().executeAnu("first");
         new Task().executeAnu("second");
-        waitFor(() -> posted.size() == 2);
+        waitUntil(() -> posted.size() == 2);
         Collections.sort(posted);
         assertEquals(Arrays.asList("first", "second"), posted);
     }
@@ -119,9 +110,9 @@ public class HelpersTest {
             @Override public void onTick(long remaining) { down.add(remaining); }
             @Override public void onFinish() { finished[0]++; }
         }.start();
-        waitFor(() -> finished[0] == 1);
+        waitUntil(() -> finished[0] == 1);
         assertTrue(down.size() >= 2 && down.get(0) <= 600 && down.get(0) > down.get(down.size() - 1));
-        waitFor(() -> true);
+        waitUntil(() -> true);
         assertEquals(1, finished[0]);
 
         List<Long> up = new ArrayList<>();
@@ -130,7 +121,7 @@ public class HelpersTest {
             @Override public void onFinish() { finished[0]++; }
         };
         counter.start();
-        waitFor(() -> up.size() >= 2);
+        waitUntil(() -> up.size() >= 2);
         counter.stop();
         shadowOf(Looper.getMainLooper()).idle();
         int ticks = up.size();

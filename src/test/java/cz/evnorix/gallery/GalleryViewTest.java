@@ -3,6 +3,7 @@ package cz.evnorix.gallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppDriver.waitUntil;
 
 import android.app.Activity;
 import android.app.Application;
@@ -56,11 +57,7 @@ public class GalleryViewTest {
         gallery.setData(new ArrayList<>(Arrays.asList(image(400, 300), image(100, 100),
                 new GalleryItem("", "", null, ItemType.Loader))), 0);
         time = SystemClock.uptimeMillis();
-        for (int i = 0; i < 500 && !shownItem().canZoom(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("the first image loads", shownItem().canZoom());
+        waitUntil(() -> shownItem().canZoom()); // the first image loads
     }
 
     private GalleryItem image(int width, int height) throws Exception {

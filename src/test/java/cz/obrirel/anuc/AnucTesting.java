@@ -1,9 +1,5 @@
 package cz.obrirel.anuc;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -13,7 +9,6 @@ import cz.obrirel.anuc.frpc.FrpcConnectionWrapper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 
 /** A JDK HTTP server on a free port of 127.0.0.1 for the anuc tests, and FRPC bytes for it. */
 final class AnucTesting {
@@ -52,13 +47,5 @@ final class AnucTesting {
         out.write(1);
         out.write(call, 5, call.length - 5);
         return out.toByteArray();
-    }
-
-    /** Runs the main looper until done, for at most ten seconds. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

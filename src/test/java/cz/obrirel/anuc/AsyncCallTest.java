@@ -2,6 +2,7 @@ package cz.obrirel.anuc;
 
 import static cz.obrirel.anuc.AnucTesting.*;
 import static org.junit.Assert.*;
+import static testsupport.AppDriver.waitUntil;
 
 import android.app.Application;
 import android.os.Looper;
@@ -83,7 +84,7 @@ public class AsyncCallTest {
                 events.add((Looper.myLooper() == Looper.getMainLooper()) + " " + request.method + " " + result);
             }
         }, url(server, "/RPC2"), "greet", params);
-        await(() -> !events.isEmpty());
+        waitUntil(() -> !events.isEmpty());
         assertEquals(Collections.singletonList("true POST Jan"), events);
     }
 
@@ -115,7 +116,7 @@ public class AsyncCallTest {
         assertTrue(arrived.await(10, TimeUnit.SECONDS));
         request.cancel();
         release.countDown();
-        await(() -> !events.isEmpty());
+        waitUntil(() -> !events.isEmpty());
         assertTrue(request.isCancelled());
         assertEquals(Collections.singletonList("cancelled null"), events);
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppDriver.idle;
+import static testsupport.AppDriver.started;
+import static testsupport.AppDriver.waitUntil;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -15,7 +18,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -23,8 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cz.obrirel.auth.app.SznAccountActivity;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,7 +72,7 @@ public class SznAccountsTest {
         SznUser user = logIn(host, "petr", "petr123");
 
         SznAuthorizationUtils.selectAccount(host);
-        SznAccountActivity picker = open(host);
+        SznAccountActivity picker = started(host, SznAccountActivity.class);
         ListView list = picker.findViewById(R.id.accountListList);
         assertEquals(user.getEmail(), list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
@@ -116,7 +116,7 @@ public class SznAccountsTest {
     public void loginErrorsAreShown() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SznAuthorizationUtils.selectAccount(host);
-        SznAccountActivity login = open(host);
+        SznAccountActivity login = started(host, SznAccountActivity.class);
         TextView error = login.findViewById(R.id.errorText);
 
         type(login, "", "");
@@ -136,7 +136,7 @@ public class SznAccountsTest {
 
     /** Opens the login screen that the host started, types the user (unless prefilled) and password, and returns the result. */
     private static SznUser logIn(Activity host, String user, String password) throws Exception {
-        return submit(open(host), user, password);
+        return submit(started(host, SznAccountActivity.class), user, password);
     }
 
     private static SznUser submit(SznAccountActivity login, String user, String password) throws Exception {
@@ -157,31 +157,12 @@ public class SznAccountsTest {
         return result[0];
     }
 
-    private static SznAccountActivity open(Activity host) {
-        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-        SznAccountActivity activity = Robolectric.buildActivity(SznAccountActivity.class, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     private static void type(SznAccountActivity login, String user, String password) {
         if (user != null) {
             ((EditText) login.findViewById(R.id.emailInput)).setText(user);
         }
         ((EditText) login.findViewById(R.id.passwordInput)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static final class Response extends IAccountAuthenticatorResponse.Stub {

@@ -191,7 +191,6 @@ public class AppStartTest {
         String text = ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
         list.performItemClick(null, position, position);
         app.returnResult(screen);
-        AppDriver.idle();
         return text;
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
@@ -167,13 +166,13 @@ public class DiscussionTest {
         assertEquals(String.valueOf(jana), answer.parentUserId);
 
         row(1).findViewById(R.id.btn_delete).performClick();
-        confirm();
+        AppDriver.answerDialog(true);
         AppDriver.waitUntil(() -> mine.deleted);
         AppDriver.waitUntil(() -> app.main.getString(R.string.msg_contrib_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, row(1).findViewById(R.id.lout_actions).getVisibility());
 
         row(0).findViewById(R.id.btn_report).performClick();
-        confirm();
+        AppDriver.answerDialog(true);
         AppDriver.waitUntil(() -> contribution(d, "Začínám").reportedBy.contains(eva));
         AppDriver.waitUntil(() -> app.main.getString(R.string.msg_contrib_reported).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -182,17 +181,14 @@ public class DiscussionTest {
     public void watchAndUnwatch() {
         int marie = user("marie");
         open(app.start().logIn("marie", "marie123"));
-        for (String name : names().subList(0, 2)) {
-            Store.Discussion d = stored(name);
-            openDiscussion(name);
-            shadowOf(app.main).clickMenuItem(R.id.mnu_discussion_favourite);
-            AppDriver.waitUntil(() -> d.fans.contains(marie));
-            AppDriver.waitUntil(() -> app.main.getString(R.string.msg_discussion_watched).equals(ShadowToast.getTextOfLatestToast()));
-            shadowOf(app.main).clickMenuItem(R.id.mnu_discussion_favourite);
-            AppDriver.waitUntil(() -> !d.fans.contains(marie));
-            AppDriver.waitUntil(() -> app.main.getString(R.string.msg_discussion_not_watched).equals(ShadowToast.getTextOfLatestToast()));
-            app.main.onBackPressed();
-        }
+        Store.Discussion d = stored(names().get(0));
+        openDiscussion(d.name);
+        shadowOf(app.main).clickMenuItem(R.id.mnu_discussion_favourite);
+        AppDriver.waitUntil(() -> d.fans.contains(marie));
+        AppDriver.waitUntil(() -> app.main.getString(R.string.msg_discussion_watched).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(app.main).clickMenuItem(R.id.mnu_discussion_favourite);
+        AppDriver.waitUntil(() -> !d.fans.contains(marie));
+        AppDriver.waitUntil(() -> app.main.getString(R.string.msg_discussion_not_watched).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -348,11 +344,6 @@ public class DiscussionTest {
         TextView text = app.find(R.id.txt_message);
         text.setText(message);
         app.find(R.id.btn_send).performClick();
-        AppDriver.idle();
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
     }
 

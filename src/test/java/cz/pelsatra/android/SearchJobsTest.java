@@ -5,17 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppDriver.returnResult;
 import static testsupport.AppDriver.started;
 import static testsupport.AppDriver.waitUntil;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +43,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -252,8 +250,7 @@ public class SearchJobsTest {
         waitUntil(() -> "Na horách".equals(inStore(() -> sixth.comment)));
 
         shadowOf(gallery).clickMenuItem(R.id.action_delete);
-        AppDriver.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.answerDialog(true);
         waitUntil(() -> inStore(() -> store.photo(sixth.id)) == null);
         waitUntil(() -> title(gallery, 6, "6").equals(gallery.getSupportActionBar().getTitle()));
         @SuppressWarnings("unchecked")
@@ -262,17 +259,14 @@ public class SearchJobsTest {
         assertEquals("comment", changes.get(0).action);
         assertEquals("delete", changes.get(1).action);
         assertEquals(sixth.id, changes.get(1).id);
-    }
 
-    @Test
-    public void othersPhotosOfferNoEditing() {
-        app.start().logIn("hledac", "hledac123");
-        ProfileActivity profile = openProfile(men[0]);
-        ListView list = profile.findViewById(R.id.list);
-        waitUntil(() -> list.getAdapter().getCount() == 7);
-        PhotoGalleryActivity gallery = openGallery(profile, list);
-        waitUntil(() -> ((GalleryView) gallery.findViewById(R.id.gallery)).getChildCount() > 0);
-        assertNull(shadowOf(gallery).getOptionsMenu().findItem(R.id.action_delete));
+        // Another's photos offer no editing.
+        ProfileActivity other = openProfile(men[0]);
+        ListView otherList = other.findViewById(R.id.list);
+        waitUntil(() -> otherList.getAdapter().getCount() == 7);
+        PhotoGalleryActivity others = openGallery(other, otherList);
+        waitUntil(() -> ((GalleryView) others.findViewById(R.id.gallery)).getChildCount() > 0);
+        assertNull(shadowOf(others).getOptionsMenu().findItem(R.id.action_delete));
     }
 
     /** Opens a profile through the deep link /detail/&lt;id&gt; that MainActivity takes. */
@@ -311,13 +305,6 @@ public class SearchJobsTest {
         ListView list = chooser.findViewById(R.id.content);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
         app.returnResult(chooser);
-        AppDriver.idle();
-    }
-
-    private static void returnResult(Activity caller, Activity done) {
-        waitUntil(done::isFinishing);
-        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        AppDriver.idle();
     }
 
     private static <T> T inStore(java.util.function.Supplier<T> read) {
