@@ -191,7 +191,7 @@ public class SznStats {
         }
         // A resume within 3 s of the last pause cancels the pending RemindTask, so moving between
         // activities keeps the same session instead of logging a new one.
-        if (sMyself != null && sMyself.mEndSessionTimer != null) {
+        if (sMyself.mEndSessionTimer != null) {
             sMyself.mEndSessionTimer.cancel();
             sMyself.mEndSessionTimer = null;
             Log.d("SznStats", "session timer cancelled");
