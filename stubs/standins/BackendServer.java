@@ -236,7 +236,14 @@ public final class BackendServer {
                 }
                 return true;
             }
-            case "relation.trash.empty": store.trashed.removeIf(k -> k.startsWith(me.id + ":")); return true;
+            case "relation.trash.empty": {
+                for (String key : filter(store.trashed, k -> k.startsWith(me.id + ":"))) {
+                    store.trashed.remove(key);
+                    int target = Integer.parseInt(key.substring(key.indexOf(':') + 1));
+                    push.send(me.id, store.addEvent(me.id, target, "trash_removed", null, System.currentTimeMillis()));
+                }
+                return true;
+            }
             case "chat.getContacts": {
                 long blocked = num(p, 0);
                 List<?> exclude = (List<?>) p.get(2), pairs = p.size() > 3 ? (List<?>) p.get(3) : List.of();
@@ -403,7 +410,9 @@ public final class BackendServer {
                 "cookie_domain", StandIns.HOST, "debug", false, "push_token_heartbeat", 300000, "max_comment_length", 1000,
                 "max_message_length", 1000, "max_motto_length", 300, "max_report_length", 200, "max_discussion_name_length", 32);
         c.put("filter_sex", map("1", map("id", Store.MAN, "url", "muzi", "title", "Muži", "nominativ", "muž", "nextpage", "Další muži"),
-                "2", map("id", Store.WOMAN, "url", "zeny", "title", "Ženy", "nominativ", "žena", "nextpage", "Další ženy", "default", true)));
+                "2", map("id", Store.WOMAN, "url", "zeny", "title", "Ženy", "nominativ", "žena", "nextpage", "Další ženy", "default", true),
+                "3", map("id", Store.LESBIAN, "url", "lesbicky", "title", "Lesbičky", "nominativ", "lesbička", "nextpage", "Další lesbičky"),
+                "4", map("id", Store.GAY, "url", "gayove", "title", "Gayové", "nominativ", "gay", "nextpage", "Další gayové")));
         Map<String, Object> ages = new LinkedHashMap<>();
         String[][] a = {{"18", "18–25"}, {"26", "26–35"}, {"36", "36–45"}, {"46", "46 a více"}};
         for (int i = 0; i < a.length; i++) {
@@ -519,7 +528,8 @@ public final class BackendServer {
     private Map<String, Object> editProfile(User me, Map<?, ?> e) {
         if (e.containsKey("nickname")) {
             String nick = ((String) e.get("nickname")).trim();
-            if (nick.length() < 2 || nick.length() > 20 || !nick.matches("[\\p{L}\\p{N} ._-]+")) {
+            if (nick.length() < 2 || nick.length() > 20 || !nick.matches("[\\p{L}\\p{N} ._-]+")
+                    || store.users.stream().anyMatch(u -> u != me && u.nickname.equalsIgnoreCase(nick))) {
                 throw new Status(403, "bad-nickname");
             }
             me.nickname = nick;

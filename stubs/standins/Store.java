@@ -25,7 +25,7 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 
 public final class Store {
-    public static final int MAN = 1, WOMAN = 2;
+    public static final int MAN = 1, WOMAN = 2, LESBIAN = 3, GAY = 4;
     /** Localities: region id, district id (0 = the region itself), url, name, genitive. */
     static final Object[][] LOCALITIES = {
             {1, 0, "praha", "Praha", "Prahy"}, {1, 11, "praha-1", "Praha 1", "Prahy 1"}, {1, 12, "praha-2", "Praha 2", "Prahy 2"},
@@ -169,6 +169,10 @@ public final class Store {
         gone.deleted = true;
         gone.deletedTime = new Date();
         user("blokovany", "blok123", "Blokovaný", MAN).blocked = true;
+        user("lucie", "lucie123", "Lucie", LESBIAN);
+        user("klara", "klara123", "Klára", LESBIAN);
+        user("ondrej", "ondrej123", "Ondřej", GAY);
+        user("filip", "filip123", "Filip", GAY);
         eva.regionId = marie.regionId = tomas.regionId = 2;
         eva.districtId = marie.districtId = tomas.districtId = 21;
         petr.ageId = tomas.ageId = 2;

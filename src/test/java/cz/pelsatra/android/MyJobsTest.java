@@ -236,6 +236,10 @@ public class MyJobsTest {
         assertEquals(app.main.getString(R.string.err_duplicate_nickname), nickname.getError().toString());
         assertTrue(nickname.isEnabled());
         assertEquals("Karel", karel.nickname);
+        nickname.setText("tomáš"); // Tomáš's nickname in lower case: taken
+        view(R.id.btn_save).performClick();
+        AppDriver.waitUntil(() -> nickname.getError() != null);
+        assertEquals("Karel", karel.nickname);
 
         nickname.setText("Karel Nový");
         ((TextView) view(R.id.motto)).setText("Rád vařím.");

@@ -84,6 +84,16 @@ public class SearchJobsTest {
     @Test
     public void searchWithFilterLoadsMoreAndSwipesThroughProfiles() {
         app.start();
+        int[] toggles = {R.id.btn_lesbian, R.id.btn_gay}; // the first age (18–25), the whole country: the seeded two of each
+        for (int i = 0; i < toggles.length; i++) {
+            app.find(toggles[i]).performClick();
+            app.find(R.id.btn_search).performClick();
+            ListView found = app.find(R.id.list);
+            waitUntil(() -> found.getAdapter().getCount() == 1 && found.getChildCount() == 1);
+            found.getChildAt(0).findViewById(R.id.profile1).performClick();
+            AppDriver.idle();
+            assertEquals(List.of(String.valueOf(1011 + 2 * i), String.valueOf(1012 + 2 * i)), profilesInPager(app.find(R.id.search_pager)));
+        }
         app.find(R.id.btn_man).performClick();
         app.find(R.id.age).performClick();
         choose(AgeChoiceActivity.class, 1); // 26–35

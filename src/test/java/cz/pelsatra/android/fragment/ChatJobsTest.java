@@ -159,6 +159,7 @@ public class ChatJobsTest {
         waitUntil(() -> list(R.id.contact_list).getAdapter().getCount() == 0);
         assertFalse(trashed(PETR, KAREL));
         assertTrue(app.find(R.id.empty_view).isShown());
+        waitUntil(() -> mode(R.id.btn_contacts).contains("Karel")); // back among the contacts, no refresh needed
     }
 
     @Test
