@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -160,6 +161,16 @@ public final class AppDriver extends ExternalResource {
 
     public <T extends Activity> T started(Class<T> cls) {
         return started(main, cls);
+    }
+
+    /** The fragment of that type that MainActivity holds, such as a tab's. */
+    public <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     public <T extends View> T find(int id) {

@@ -408,9 +408,11 @@ public class SimpleTableDataFormatProxy {
 		Object value;
 
 		method = item.getClass().getDeclaredMethod(methodName);
-		// The getter's value is returned unconverted, so a boolean getter yields a Boolean rather
-		// than the 1 or 0 that field columns give.
 		value = method.invoke(item);
+		// A boolean getter gives 1 or 0, as field columns do.
+		if (column.mType == SimpleTable.ColumnType.CT_Boolean) {
+			value = ((Boolean) value) ? 1 : 0;
+		}
 
 		return value;
 	}

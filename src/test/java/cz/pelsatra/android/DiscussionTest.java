@@ -164,6 +164,14 @@ public class DiscussionTest {
         Store.Contribution answer = contribution(d, "Jana: souhlas");
         assertEquals(contribution(d, "Začínám").id, answer.parentId);
         assertEquals(String.valueOf(jana), answer.parentUserId);
+        row(0).findViewById(R.id.btn_answers).performClick();
+        AppDriver.idle();
+        for (String reply : new String[] {"Přidám rozinky", "A skořici"}) { // each sent from the thread goes into it
+            send(reply);
+            AppDriver.waitUntil(() -> contents().contains(reply));
+            assertEquals(answer.parentId, contribution(d, reply).parentId);
+        }
+        app.main.onBackPressed();
 
         row(1).findViewById(R.id.btn_delete).performClick();
         AppDriver.answerDialog(true);

@@ -105,7 +105,8 @@ public class MyJobsTest {
         synchronized (store) {
             store.photos.removeIf(p -> p.id > karelsPhoto.id && (p.userId == KAREL || p.comment != null && p.comment.startsWith("Nová")));
             store.favourites.remove(JANA + ":" + 9999);
-            store.discussions.removeIf(d -> d.userId == 9999);
+            store.favourites.add(JANA + ":" + PETR);
+            store.discussions.removeIf(d -> d.userId == 9999 || d.name.startsWith("Sledovaná"));
             karel.photo = karelsPhoto;
             karel.nickname = "Karel";
             karel.motto = "";
@@ -124,6 +125,9 @@ public class MyJobsTest {
             for (int i = 0; i < 3; i++) {
                 added.add(store.addPhoto(PETR, store.photo(1).jpeg, "Nová " + i));
             }
+            for (int i = 0; i < 40; i++) { // a page and more of favourite discussions
+                store.addDiscussion(store.categories.get(0).id, PETR, "Sledovaná " + i, "-").fans.add(JANA);
+            }
         }
         PullToRefreshListView list = openFavourites();
         AppDriver.waitUntil(() -> items(list).getCount() == 10);
@@ -136,7 +140,8 @@ public class MyJobsTest {
         View row = items(list).getView(0, null, list);
         assertEquals("Nová 2", ((TextView) row.findViewById(R.id.photo_comment)).getText().toString());
         row.findViewById(R.id.photo_profile).performClick();
-        assertEquals(ProfileActivity.createViewIntent(app.main, "1002").getData(), next(ProfileActivity.class.getName()).getData());
+        Intent petr = next(ProfileActivity.class.getName());
+        assertEquals(ProfileActivity.createViewIntent(app.main, "1002").getData(), petr.getData());
         View image = ((ViewGroup) row.findViewById(R.id.photo)).getChildAt(1);
         AppDriver.waitUntil(image::hasOnClickListeners);
         image.performClick();
@@ -144,12 +149,21 @@ public class MyJobsTest {
         assertEquals("1002", gallery.getStringExtra(PhotoGalleryActivity.ARG_USER_ID));
         assertEquals((long) added.get(2).id, gallery.getLongExtra(PhotoGalleryActivity.ARG_SELECTED_PHOTO_ID, 0));
 
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, petr).setup().get();
+        AppDriver.waitUntil(() -> profile.findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
+        ListView header = profile.findViewById(R.id.list);
+        header.getAdapter().getView(0, null, header).findViewById(R.id.button_left).performClick(); // not a favourite any more
+        AppDriver.waitUntil(() -> feed(JANA).indexOf((long) added.get(2).id) < 0);
+        app.leaveAndReturn();
+        AppDriver.waitUntil(() -> items(list).getCount() > 0 && photoIds(items(list)).indexOf((long) added.get(2).id) < 0);
+
         favourites().getView().findViewById(R.id.btn_discussions).performClick();
-        AppDriver.waitUntil(() -> items(list).getCount() > 0 && items(list).getItem(0) instanceof Discussion);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < items(list).getCount(); i++) {
-            names.add(((Discussion) items(list).getItem(i)).getName());
-        }
+        AppDriver.waitUntil(() -> items(list).getCount() == 40 && items(list).getItem(0) instanceof Discussion);
+        assertEquals(Mode.PULL_FROM_END, list.getMode());
+        AppDriver.pull(list, -1);
+        AppDriver.waitUntil(() -> items(list).getCount() > 40);
+        assertEquals(Mode.DISABLED, list.getMode());
+        List<String> names = names(list);
         synchronized (store) {
             assertEquals(store.discussions.stream().filter(d -> d.fans.contains(JANA)).map(d -> d.name).sorted().collect(Collectors.toList()),
                     names.stream().sorted().collect(Collectors.toList()));
@@ -157,9 +171,25 @@ public class MyJobsTest {
         ListView rows = list.getRefreshableView();
         rows.performItemClick(null, rows.getHeaderViewsCount(), items(list).getItemId(0));
         AppDriver.idle();
-        Fragment contribs = fragment(FavouritesFragment.class).getChildFragmentManager().findFragmentByTag(FavouritesFragment.FRAGMENT_DISCUSSION_CONTRIBS);
+        Fragment contribs = app.fragment(FavouritesFragment.class).getChildFragmentManager().findFragmentByTag(FavouritesFragment.FRAGMENT_DISCUSSION_CONTRIBS);
         assertTrue(contribs instanceof DiscussionContribsFragment && contribs.isAdded());
         assertEquals(items(list).getItemId(0), contribs.getArguments().getLong("discussion_id"));
+
+        String unwatched = ((Discussion) items(list).getItem(0)).getName();
+        AppDriver.waitUntil(() -> contribs.getView().findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
+        shadowOf(app.main).clickMenuItem(R.id.mnu_discussion_favourite);
+        AppDriver.waitUntil(() -> app.main.getString(R.string.msg_discussion_not_watched).equals(ShadowToast.getTextOfLatestToast()));
+        app.main.onBackPressed();
+        PullToRefreshListView shown = favourites().getView().findViewById(R.id.content);
+        AppDriver.waitUntil(() -> items(shown).getCount() > 0 && !names(shown).contains(unwatched));
+    }
+
+    private static List<String> names(PullToRefreshListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < items(list).getCount(); i++) {
+            names.add(((Discussion) items(list).getItem(i)).getName());
+        }
+        return names;
     }
 
     @Test
@@ -456,7 +486,7 @@ public class MyJobsTest {
     }
 
     private Fragment favourites() {
-        return fragment(FavouritesFragment.class).getChildFragmentManager().findFragmentByTag(FavouritesFragment.FRAGMENT_LIST);
+        return app.fragment(FavouritesFragment.class).getChildFragmentManager().findFragmentByTag(FavouritesFragment.FRAGMENT_LIST);
     }
 
     /** A view of the screen shown in My photo story (other tabs' hidden screens have views of the same ids). */
@@ -465,16 +495,7 @@ public class MyJobsTest {
     }
 
     private Fragment shown() {
-        return fragment(MyPhotoStoryFragment.class).getChildFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : app.main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+        return app.fragment(MyPhotoStoryFragment.class).getChildFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private static Adapter items(PullToRefreshListView list) {

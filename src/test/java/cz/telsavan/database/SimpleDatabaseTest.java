@@ -2,6 +2,7 @@ package cz.telsavan.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -34,6 +35,9 @@ public class SimpleDatabaseTest {
         private String name;
         @DbColumnMethod(index = 1) public String getName() { return name; }
         public void setName(String name) { this.name = name; }
+        private boolean alive;
+        @DbColumnMethod(index = 2) public boolean getAlive() { return alive; }
+        public void setAlive(boolean alive) { this.alive = alive; }
     }
 
     @Test
@@ -97,13 +101,16 @@ public class SimpleDatabaseTest {
         note.setColumnId(7);
         Author author = new Author();
         author.setName("N");
+        author.setAlive(true);
 
         List<Note> notes = proxy.parseCursor(proxy.createCursor(Note.class, Arrays.asList(note)), Note.class);
         assertEquals(7, notes.get(0).getColumnId());
         assertEquals("t", notes.get(0).text);
         assertEquals(4, notes.get(0).stars);
         Cursor authors = proxy.createCursor(Author.class, Arrays.asList(author));
-        assertEquals("N", proxy.parseCursor(authors, Author.class).get(0).getName());
+        Author parsed = proxy.parseCursor(authors, Author.class).get(0);
+        assertEquals("N", parsed.getName());
+        assertTrue(parsed.getAlive());
         assertEquals("N", proxy.prepareContentValues(author, Author.class).getAsString("Name"));
         assertEquals(Author.class, proxy.getTableClassFromName("Author"));
         assertNull(proxy.parseCursor(authors, Book.class));

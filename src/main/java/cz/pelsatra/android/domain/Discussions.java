@@ -26,8 +26,11 @@ public class Discussions extends ArrayList<Discussion> implements Serializable {
 	}
 
 	public void addAll(int index, Discussions discussions) {
+		// The items go before this page, which keeps its own exists-more flag.
+		boolean existsMore = mExistsMore;
 		super.addAll(index, discussions);
 		copy(discussions);
+		mExistsMore = existsMore;
 	}
 
 	private void copy(Discussions discussions) {

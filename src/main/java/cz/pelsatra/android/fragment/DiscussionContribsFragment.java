@@ -51,6 +51,8 @@ import cz.pelsatra.android.loader.AsyncLoader;
 import cz.pelsatra.android.loader.SimpleLoaderCallback;
 import cz.pelsatra.android.ui.ProfilePhotoView;
 import cz.pelsatra.android.util.AuthUtils;
+import cz.pelsatra.android.util.Messages;
+import cz.pelsatra.android.util.Messenger;
 import cz.pelsatra.android.util.UiUtils;
 import cz.pelsatra.android.util.Utils;
 import cz.pelsatra.android.util.ValueUtils;
@@ -956,6 +958,7 @@ public class DiscussionContribsFragment extends BaseFragment implements
 		if (doSwitch) {
 			mDiscussion.switchFavourite();
 			setFavourite();
+			Messenger.getInstance().postMessage(Messages.FAVORITE_DISCUSSIONS_CHANGED);
 		}
 
 		hideLoading();
@@ -1041,11 +1044,14 @@ public class DiscussionContribsFragment extends BaseFragment implements
 			loaderManager.initLoader(DiscussionContribsFragment.ADD_CONTRIB_LOADER,
 					args, addContribLoaderCallback);
 
-			// The request has already copied these values into args. Resetting them makes the next
-			// message a plain contribution unless a new answer target is chosen.
-			mAnswerParentId = -1;
-			mAnswerParentUserId = null;
-			mAnswerPosition = -1;
+			// The request has already copied these values into args. On the top-level list,
+			// resetting them makes the next message a plain contribution unless a new answer
+			// target is chosen; while replies are shown, messages stay in that thread.
+			if (mTopDiscussionContribs == mDiscussionContribs) {
+				mAnswerParentId = -1;
+				mAnswerParentUserId = null;
+				mAnswerPosition = -1;
+			}
 		}
 	}
 

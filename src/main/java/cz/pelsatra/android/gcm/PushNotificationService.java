@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.annotation.Nullable;
@@ -138,23 +139,22 @@ public class PushNotificationService extends GcmListenerService {
         for (String oneInfo : allInfo.split("#")) {
             if (oneInfo.length() == 0) { continue; }
             String[] parts = oneInfo.split(":");
-            // A nickname or text containing ':' or '#' makes the entry split wrongly, and it is
-            // skipped.
             if (parts.length != 3) { continue; }
-            infos.add(new NewMessagesInfo(parts[0], parts[1], parts[2]));
+            infos.add(new NewMessagesInfo(Uri.decode(parts[0]), Uri.decode(parts[1]), Uri.decode(parts[2])));
         }
         return infos;
     }
 
     /**
-     * Format is "userId:nickname:text#" per entry, e.g. "u1:nick:hi#u2:other:yo#".
+     * Format is "userId:nickname:text#" per entry, e.g. "u1:nick:hi#u2:other:yo#", each field
+     * URI-encoded so that ':' and '#' in a nickname or text come through.
      */
     private void saveNewMessagesInfos(Set<NewMessagesInfo> infos) {
         StringBuilder infoBuilder = new StringBuilder();
         for (NewMessagesInfo info : infos) {
-            infoBuilder.append(info.userId).append(":");
-            infoBuilder.append(info.nickname).append(":");
-            infoBuilder.append(info.newMessages).append("#");
+            infoBuilder.append(Uri.encode(info.userId)).append(":");
+            infoBuilder.append(Uri.encode(info.nickname)).append(":");
+            infoBuilder.append(Uri.encode(info.newMessages)).append("#");
         }
         SharedPreferences.Editor editor = Preferences.getPrefs().edit();
         editor.putString("KEY_NEW_MESSAGES", infoBuilder.toString());

@@ -206,11 +206,13 @@ public class ChatJobsTest {
         assertEquals(0, notifications().length);
 
         app.controller.pause();
-        gcm(TOMAS, "Tomáš", "Haló");
-        gcm(PETR, "Petr", "Ahoj");
+        gcm(TOMAS, "Tomáš", "Sraz v 18:30 u kašny #3");
+        gcm(PETR, "Petr", "Dobře");
         assertEquals(1, notifications().length);
         Notification both = notifications()[0].getNotification();
-        assertEquals(2, both.extras.getString(Notification.EXTRA_TEXT).split(",\n").length);
+        String text = both.extras.getString(Notification.EXTRA_TEXT);
+        assertTrue(text, text.contains("Sraz v 18:30 u kašny #3") && text.contains("Dobře"));
+        assertTrue(both.extras.getString(Notification.EXTRA_TITLE).contains("Tomáš"));
         app.controller.newIntent(shadowOf(both.contentIntent).getSavedIntent()).resume();
         waitUntil(() -> list(R.id.messages) == null && list(R.id.contact_list).isShown());
     }

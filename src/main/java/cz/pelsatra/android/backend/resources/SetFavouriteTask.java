@@ -7,6 +7,8 @@ import cz.pelsatra.android.backend.request.AddFavouriteRequest;
 import cz.pelsatra.android.backend.request.RemoveFavouriteRequest;
 import cz.pelsatra.android.domain.UserProfile;
 import cz.pelsatra.android.domain.UserRelation;
+import cz.pelsatra.android.util.Messages;
+import cz.pelsatra.android.util.Messenger;
 
 public class SetFavouriteTask extends Task<Boolean, Boolean> {
 
@@ -41,6 +43,7 @@ public class SetFavouriteTask extends Task<Boolean, Boolean> {
                 // The same object is set again so listeners get onData with the updated relation.
                 profileResource.setData(profile);
             }
+            Messenger.getInstance().postMessage(Messages.FAVORITES_CHANGED);
         }
     }
 
