@@ -152,6 +152,7 @@ public class GalleryView extends FrameLayout implements IDisposable {
 					return true;
 				}
 				double dT = time - prevTime;
+				prevTime = time;
 				
 				if (!itemView.scrollBy((float) (vX * dT), (float)(vY * dT))) {
 					// scroll is disabled by item view
@@ -363,7 +364,10 @@ public class GalleryView extends FrameLayout implements IDisposable {
 		
 		// There is no vertical swype: distanceY is trimmed so the content stays flush with the top
 		// or bottom edge.
-		if (contentRect.top > galleryView.top) {
+		if (contentRect.height() <= galleryView.height()) {
+			distanceY = 0;
+		}
+		else if (contentRect.top > galleryView.top) {
 			distanceY += contentRect.top - galleryView.top;
 		}
 		else if (contentRect.bottom < galleryView.bottom) {
@@ -497,6 +501,7 @@ public class GalleryView extends FrameLayout implements IDisposable {
     				attrs.getDimensionPixelSize(R.styleable.GalleryView_itemDescriptionTextMarginLeft, -1), 
     				attrs.getDimensionPixelSize(R.styleable.GalleryView_itemDescriptionTextMarginRight, -1)
     				);
+    		attrs.recycle();
     	}
     	
     	mScaleDetector = new ScaleGestureDetector(context, mScaleListener);
@@ -704,13 +709,17 @@ public class GalleryView extends FrameLayout implements IDisposable {
 				showItem(currentItemPosition, true);
 			}
 			else {
-				dataSetChanged();
+				showItem(currentItemPosition - 1, true);
 			}
 		}
 	}
 	
 	@Override
 	public void dispose() {
+		// As on a new touch, a cancelled animation's mode is dropped, so setData starts from NORMAL.
+		if (animator.cancelAnimation()) {
+			uiMode = null;
+		}
 		removeAllGalleryItemViews();
 		// With no adapter, add and remove do nothing until setData runs again.
 		adapter = null;

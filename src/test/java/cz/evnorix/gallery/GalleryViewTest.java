@@ -114,6 +114,19 @@ public class GalleryViewTest {
     }
 
     @Test
+    public void disposedDuringAFlingSwypeAndGivenDataAgain() throws Exception {
+        float x = gallery.getWidth() / 2f, y = gallery.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, x, y, 1000);
+        touch(MotionEvent.ACTION_MOVE, x / 2, y, 10);
+        touch(MotionEvent.ACTION_UP, 0, y, 10); // a fast fling: the swype to item 1 animates
+        gallery.dispose(); // the screen stops meanwhile
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        gallery.setData(new ArrayList<>(Arrays.asList(image(100, 100), image(100, 100))), 0);
+        drag(-(gallery.getWidth() / 3 + 20));
+        assertEquals(Arrays.asList(0, 0, 1), shown);
+    }
+
+    @Test
     public void doubleTapZoomsAndAZoomedImagePansWithinItsEdges() {
         IGalleryItemView image = shownItem();
         doubleTap(gallery.getWidth() / 4f, gallery.getHeight() / 2f);
