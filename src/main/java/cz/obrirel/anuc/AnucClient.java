@@ -44,6 +44,9 @@ public class AnucClient {
 	//Cookies in response
 	private HashMap<String, String> mResponseCookies;
 	
+	//Cookie header value last built from mRequestCookies
+	private String mCookieHeader;
+	
 	//Other properties
 	private HashMap<String, String> mRequestProperties = new HashMap<String, String>();
 	
@@ -89,6 +92,11 @@ public class AnucClient {
 	 */
 	private HttpURLConnection prepareConnection(HttpURLConnection connection) {
 		
+		// Recreated here because setRequestCookies may be given null.
+		if (mRequestCookies == null) {
+			mRequestCookies = new HashMap<String, String>();
+		}
+		
 		//Request headers - from connection wrapper
 		mConnectionWrapper.fillRequestHeaders(mRequestProperties, mRequestCookies);
 		
@@ -101,6 +109,12 @@ public class AnucClient {
 			// Set after both fills, so a non-empty cookie map replaces any "Cookie" property they
 			// added.
 			mRequestProperties.put("Cookie", cookieString);
+			mCookieHeader = cookieString;
+		} else {
+			if (mCookieHeader != null && mCookieHeader.equals(mRequestProperties.get("Cookie"))) {
+				mRequestProperties.remove("Cookie");
+			}
+			mCookieHeader = null;
 		}
 		
 		//Put headers to request
@@ -553,9 +567,10 @@ public class AnucClient {
 	
 	public static void closeHttpCache() {
 		try {
-			Class.forName("android.net.http.HttpResponseCache")
-			    .getMethod("close")
-			    .invoke(null);
+			Class<?> cacheClass = Class.forName("android.net.http.HttpResponseCache");
+			Object cache = cacheClass.getMethod("getInstalled").invoke(null);
+			cacheClass.getMethod("close")
+			    .invoke(cache);
 		} catch (Exception httpResponseCacheNotAvailable) {
 			Log.w(LOGTAG, "Http response cache not available");
         }
@@ -563,7 +578,9 @@ public class AnucClient {
 	
 	public static void deleteHttpCache() {
 		try {
-			Class.forName("android.net.http.HttpResponseCache").getMethod("delete").invoke(null);
+			Class<?> cacheClass = Class.forName("android.net.http.HttpResponseCache");
+			Object cache = cacheClass.getMethod("getInstalled").invoke(null);
+			cacheClass.getMethod("delete").invoke(cache);
 		} catch (Exception httpResponseCacheNotAvailable) {
 			Log.w(LOGTAG, "Http response cache not available");
         }

@@ -64,6 +64,9 @@ public class FrpcCallTest {
         client.addRequestCookie("ds", "new");
         client.post(url(server, "/RPC2"));
         assertEquals("ds=new;", cookies.get(1));
+        client.setRequestCookies(null); // no cookies now: neither a crash nor the old header
+        client.post(url(server, "/RPC2"));
+        assertNull(cookies.get(2));
 
         assertEquals(3, Frpc.call(url(server, "/RPC2"), "user.get", params).data.getStruct("user.get")
                 .getArray("ids").getInt(0));
