@@ -35,8 +35,8 @@ public class CallRequest {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        // This throws NullPointerException if the method is null, which customRequest allows.
-        builder.append(super.toString()).append("\n").append("(").append(this.method.toString()).append(" - ").append(this.url).append(")");
+        // The method may be null, which customRequest allows.
+        builder.append(super.toString()).append("\n").append("(").append(this.method).append(" - ").append(this.url).append(")");
         return builder.toString();
     }
 }
