@@ -49,7 +49,7 @@ public abstract class AbstractConnectionWrapper implements ICloseAbleConnection 
 
 	private boolean mCanceled;
 	
-	private OutputStream mOutputStream;
+	private volatile OutputStream mOutputStream;
 
 	public void setConfiguration(AnucConfig config) {
 		mConfiguration = config;
