@@ -106,9 +106,10 @@ public class FileSaveUnmarschaller extends AbstractDataUnmarschaller {
     long downloadedBytes = 0;
 
     // Copy the stream into the file until it ends or the call is canceled
+    FileOutputStream fileWriter = null;
     try {
       // FileOutputStream truncates an existing file of this name instead of appending.
-      FileOutputStream fileWriter = new FileOutputStream(file);
+      fileWriter = new FileOutputStream(file);
       byte[] buffer = new byte[100 * 1024];
       int temp = 0;
       // read() runs before the cancel check, so a chunk read after cancellation is discarded. A
@@ -123,6 +124,14 @@ public class FileSaveUnmarschaller extends AbstractDataUnmarschaller {
       Log.w("FileSaveUnmarschaller", e.toString());
       throw new FileSaveDataException(mDirectory, mFileName,
         "Error saving file!", e);
+    } finally {
+      if (fileWriter != null) {
+        try {
+          fileWriter.close();
+        } catch (IOException e) {
+          Log.w("FileSaveUnmarschaller", e.toString());
+        }
+      }
     }
     return new FileResponseData(file.getAbsolutePath(), downloadedBytes);
   }
