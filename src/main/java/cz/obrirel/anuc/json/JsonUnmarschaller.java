@@ -35,9 +35,15 @@ public class JsonUnmarschaller extends AbstractDataUnmarschaller
 
 	@Override
 	public boolean checkContentType(String contentType) {
-		// This is an exact, case-sensitive match. "application/json; charset=utf-8" and null are
-		// both rejected.
-		return CONTENT_TYPE.equals(contentType);
+		// Parameters such as charset are ignored. The media type itself is an exact, case-sensitive
+		// match, and null is rejected.
+		if (contentType == null)
+		{
+			return false;
+		}
+		int semicolon = contentType.indexOf(';');
+		String mediaType = semicolon >= 0 ? contentType.substring(0, semicolon) : contentType;
+		return CONTENT_TYPE.equals(mediaType.trim());
 	}
 	
 	@Override
