@@ -24,7 +24,7 @@ public abstract class AbstractDataUnmarschaller implements ICloseAbleConnection{
 	/**
 	 * {@link InputStream} for get data from connection
 	 */
-	private InputStream mInputStream;
+	private volatile InputStream mInputStream;
 
 	/**
 	 * Marker for true if connection data unmarschaller is canceled
@@ -176,12 +176,18 @@ public abstract class AbstractDataUnmarschaller implements ICloseAbleConnection{
 			{
 				out.write(data, 0, len);
 			}
-			// A read failure skips this close and ends without error; the bytes read so far are
+			// A read failure ends without error; the bytes read so far are
 			// still returned.
-			is.close();
 		}
 		catch (IOException e)
 		{
+		}
+		finally {
+			try {
+				is.close();
+			}
+			catch (IOException e) {
+			}
 		}
 		// The bytes are decoded with the platform default charset.
 		return new String(out.toByteArray());
@@ -197,21 +203,26 @@ public abstract class AbstractDataUnmarschaller implements ICloseAbleConnection{
 		if (is == null) {
 			return "";
 		}
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int len;
 		byte[] data = new byte[1024];
 		try {
 			while (-1 != (len = is.read(data)))
 			{
-				// Unlike stringFromInputStream, each chunk of up to 1024 bytes is decoded on its
-				// own.
-				sb.append(new String(data, 0, len));
+				// Like stringFromInputStream, all bytes are collected before decoding.
+				out.write(data, 0, len);
 			}
-			is.close();
 		}
 		catch (IOException e)
 		{
 		}
-		return sb.toString();
+		finally {
+			try {
+				is.close();
+			}
+			catch (IOException e) {
+			}
+		}
+		return new String(out.toByteArray());
 	}
 }
