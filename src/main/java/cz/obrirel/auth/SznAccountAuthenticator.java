@@ -116,7 +116,7 @@ public class SznAccountAuthenticator extends AbstractAccountAuthenticator {
 
         if (passwd != null) {
             UserSession userSession = null;
-            int code = 0;
+            int code = AccountManager.ERROR_CODE_INVALID_RESPONSE;
             String message = "";
             try {
                 final String[] splited = account.name.split("@");
