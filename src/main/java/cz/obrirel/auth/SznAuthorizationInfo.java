@@ -58,6 +58,7 @@ public class SznAuthorizationInfo {
             int xmlResourceId = authorizationServiceInfo.metaData.getInt("android.accounts.AccountAuthenticator");
 
             final XmlResourceParser xmlResourceParser = context.getResources().getXml(xmlResourceId);
+            try {
             for (int eventType = xmlResourceParser.getEventType(); eventType != XmlResourceParser.END_DOCUMENT; eventType = xmlResourceParser.next()) {
 
                 // If the XML holds several account-authenticator tags, the values of the last one
@@ -77,6 +78,9 @@ public class SznAuthorizationInfo {
                     // Null when the attribute is absent.
                     serviceId = xmlResourceParser.getAttributeValue(XML_NAMESPACE_SZN, META_SZN_SERVICE_ID);
                 }
+            }
+            } finally {
+                xmlResourceParser.close();
             }
 
         } catch (PackageManager.NameNotFoundException | XmlPullParserException | IOException e) {
