@@ -116,7 +116,7 @@ public class LoginFragment extends BaseFragment implements ILoginView {
 
     @Override
     public void setTitle(String title) {
-        mAccountActivity.setTitle(R.string.sznauth_login_title);
+        mAccountActivity.setTitle(title);
     }
 
     @Override
