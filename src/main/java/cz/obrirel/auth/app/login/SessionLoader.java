@@ -68,6 +68,7 @@ public class SessionLoader extends AsyncTaskLoader<SessionLoader.UserSessionResu
     @Override
     protected void onReset() {
         super.onReset();
+        mResult = null;
     }
 
     public void login(String username, String domain, String password, String service) {
