@@ -82,6 +82,7 @@ public class AccountAppPresenter implements IAccountAppPresenter {
                         SznUser account = saveAccount(userSession);
                         publishAccount(account);
                 } catch (SznAuthorizationException e) {
+                        Log.e("SznAccountActivity", "Error saving account", e);
                         publishError();
                 }
 
