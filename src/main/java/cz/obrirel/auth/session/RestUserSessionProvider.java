@@ -4,7 +4,6 @@ import cz.obrirel.anuc.AnucClient;
 import cz.obrirel.anuc.AnucStruct;
 import cz.obrirel.anuc.CallResponse;
 import cz.obrirel.anuc.connectionwrapper.BasicHttpConnectionWrapper;
-import cz.obrirel.anuc.exceptions.AnucConnectionException;
 import cz.obrirel.anuc.exceptions.AnucDataException;
 import cz.obrirel.anuc.exceptions.AnucException;
 import cz.obrirel.anuc.json.JsonResponseData;
@@ -21,18 +20,7 @@ import cz.obrirel.auth.session.exception.UnknownSessionException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,20 +106,6 @@ public class RestUserSessionProvider implements IUserSessionProvider {
         }
 
         @Override
-        public HttpURLConnection prepareConnection(String urlString, String method, boolean withData) throws AnucConnectionException {
-            HttpURLConnection httpURLConnection = super.prepareConnection(urlString, method, withData);
-            AnucAuthorizationConfig.Host defaultHost = AnucAuthorizationConfig.getDefaultHost();
-
-            if (defaultHost == AnucAuthorizationConfig.Host.Dev || defaultHost == AnucAuthorizationConfig.Host.Test) {
-                if (httpURLConnection instanceof HttpsURLConnection) {
-                    ((HttpsURLConnection) httpURLConnection).setSSLSocketFactory(disableSSLCertificateChecking());
-                }
-            }
-
-            return httpURLConnection;
-        }
-
-        @Override
         public void fillRequestHeaders(Map<String, String> headers, Map<String, String> cookies) {
             headers.put("User-Agent", AnucAuthorizationConfig.getAuthorizedUserAgent());
             headers.put("Content-Type", "application/json; charset=UTF-8");
@@ -144,34 +118,4 @@ public class RestUserSessionProvider implements IUserSessionProvider {
 
     }
 
-
-    private static SSLSocketFactory disableSSLCertificateChecking() {
-        SSLSocketFactory factory = null;
-
-        TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-
-            @Override
-            public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-            }
-
-        }};
-
-        try {
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
-            factory = sc.getSocketFactory();
-        } catch (KeyManagementException | NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        }
-
-        return factory;
-    }
 }
