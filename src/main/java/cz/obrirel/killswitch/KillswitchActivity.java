@@ -94,6 +94,12 @@ public final class KillswitchActivity extends AppCompatActivity implements Appli
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterCallbacks();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // back press must not dismiss the dialog
     }
