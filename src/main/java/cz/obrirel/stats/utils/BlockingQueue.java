@@ -1,6 +1,7 @@
 package cz.obrirel.stats.utils;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
@@ -75,6 +76,8 @@ public class BlockingQueue<T> {
 						throw new TimeoutException("Timeout elapsed!");
 					}
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Interrupted while waiting!");
 				}
 				if (isClosed) {
 					throw new IOException("Queue is closed!");
