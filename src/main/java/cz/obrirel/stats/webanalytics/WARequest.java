@@ -59,6 +59,7 @@ public class WARequest extends SimpleTable {
 			JSONObject action = createStartSessionAction(context, config, WAData.convertData(data));
 			request = new WARequest(header, action);
 		} catch (Exception e) {
+			Log.e("WARequest", "createStartSession failed", e);
 		}
 		return request;
 	}
@@ -73,6 +74,7 @@ public class WARequest extends SimpleTable {
 			JSONObject action = createEndSessionAction(context, config, WAData.convertData(data));
 			request = new WARequest(header, action);
 		} catch (Exception e) {
+			Log.e("WARequest", "createEndSession failed", e);
 		}
 		return request;
 	}
@@ -84,6 +86,7 @@ public class WARequest extends SimpleTable {
 			JSONObject action = createImpressAction(context, config, impressAction);
 			request = new WARequest(header, action);
 		} catch (Exception e) {
+			Log.e("WARequest", "createImpress failed", e);
 		}
 		return request;
 	}
@@ -95,6 +98,7 @@ public class WARequest extends SimpleTable {
 			JSONObject action = createEventAction(context, config, eventAction);
 			request = new WARequest(header, action);
 		} catch (Exception e) {
+			Log.e("WARequest", "createEvent failed", e);
 		}
 		return request;
 	}
@@ -106,6 +110,7 @@ public class WARequest extends SimpleTable {
 			JSONObject action = createErrorAction(context, config, errorAction);
 			request = new WARequest(header, action);
 		} catch (Exception e) {
+			Log.e("WARequest", "createError failed", e);
 		}
 		return request;
 	}
@@ -117,6 +122,7 @@ public class WARequest extends SimpleTable {
 			JSONObject action = createConnectionChangeAction(context, config);
 			request = new WARequest(header, action);
 		} catch (Exception e) {
+			Log.e("WARequest", "createConnectionChange failed", e);
 		}
 		return request;
 	}
