@@ -114,6 +114,7 @@ public class App extends Application {
                 if (ex instanceof OutOfMemoryError) {
                     LogExt.i(LOG_TAG, "OutOfMemoryError", ex);
                     restart();
+                    android.os.Process.killProcess(android.os.Process.myPid());
                 } else {
                     if (defaultUncaughtExceptionHandler == null) {
                         throw new RuntimeException("uncaughtException " + ex.getMessage(), ex);

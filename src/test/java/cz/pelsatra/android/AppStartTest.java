@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 import standins.StandIns;
 import standins.Store;
@@ -82,6 +83,7 @@ public class AppStartTest {
         // App's crash handler restarts the app when memory runs out.
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new OutOfMemoryError());
         assertEquals(MainActivity.class.getName(), shadowOf(app.main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         ActionBar bar = app.main.getSupportActionBar();
         assertEquals(5, bar.getTabCount());
         int[] names = {R.string.action_search, R.string.action_favorites, R.string.my_profile, R.string.action_chat,
