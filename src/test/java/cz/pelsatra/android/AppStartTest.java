@@ -93,6 +93,10 @@ public class AppStartTest {
             assertEquals(app.main.getString(names[i]), name.getText().toString());
         }
         assertEquals(0, bar.getSelectedNavigationIndex());
+        // Logged out, my profile is refused and the search tab stays.
+        app.main.showMyProfile();
+        AppDriver.idle();
+        assertEquals(0, bar.getSelectedNavigationIndex());
         assertNotNull(Backend.configurationResource().getData().getPushServer());
         AppDriver.waitUntil(() -> app.find(R.id.btn_search) != null && app.find(R.id.btn_search).isShown());
 

@@ -323,8 +323,10 @@ public class MainActivity extends BaseActivity implements SznAccountListener {
                 public void run() {
                     getSupportActionBar().selectTab(tabMyPhotoStory);
                     getSupportFragmentManager().executePendingTransactions();
-                    MyPhotoStoryFragment fragment = (MyPhotoStoryFragment) currentFragment;
-                    fragment.showMyProfile();
+                    if (currentFragment instanceof MyPhotoStoryFragment) {
+                        MyPhotoStoryFragment fragment = (MyPhotoStoryFragment) currentFragment;
+                        fragment.showMyProfile();
+                    }
                 }
             });
         }
