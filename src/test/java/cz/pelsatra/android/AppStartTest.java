@@ -172,6 +172,10 @@ public class AppStartTest {
         Intent store = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=cz.obrirel.lide", store.getDataString());
+        // No store app on the device: the screen stays.
+        shadowOf(screen.getApplication()).checkActivities(true);
+        screen.findViewById(R.id.error_retry).performClick();
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cz.pelsatra.android.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -42,7 +43,11 @@ public class NewAppVersionActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Uses the market scheme to open the store page for cz.obrirel.lide.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=cz.obrirel.lide")));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=cz.obrirel.lide")));
+                } catch (ActivityNotFoundException e) {
+                    // No app on this device handles the market scheme; stay on this screen.
+                }
             }
         });
         btn.setVisibility(View.VISIBLE);
