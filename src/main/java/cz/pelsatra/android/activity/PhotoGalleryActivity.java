@@ -31,6 +31,15 @@ public class PhotoGalleryActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null && savedInstanceState.getSerializable("changes") != null) {
+            @SuppressWarnings("unchecked")
+            ArrayList<Change> saved = (ArrayList<Change>) savedInstanceState.getSerializable("changes");
+            changes = saved;
+            if (!changes.isEmpty()) {
+                saveResult();
+            }
+        }
+
         setContentView(R.layout.simple_fragment_container);
 
         // Only on first creation; after recreation the fragment manager restores the fragment
@@ -107,6 +116,12 @@ public class PhotoGalleryActivity extends BaseActivity implements
     public void onPhotoCommentChanged(long photoId, String comment) {
         changes.add(new Change(photoId, "comment", comment));
         saveResult();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("changes", changes);
     }
 
     private void saveResult() {
