@@ -141,7 +141,7 @@ public class Rpc {
 
             return result;
         }
-        catch (DataManagerException e) {
+        catch (DataManagerException | RuntimeException | Error e) {
             if (isGetConfigurationRequest) {
                 onGetConfigurationRequestFinished();
             }
@@ -156,6 +156,7 @@ public class Rpc {
      */
     private static void waitForCsrfTokenOrThrow() throws DataManagerException {
         if (getLastCsrfToken() == null) {
+            CountDownLatch latch = getCsrfCountDownLatch();
             // load configuration and wait to get csrf token
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -166,7 +167,7 @@ public class Rpc {
 
             try {
                 // An interruption ends the wait early; the token check below decides the outcome.
-                getCsrfCountDownLatch().await();
+                latch.await();
             }
             catch (InterruptedException e) {
             }
