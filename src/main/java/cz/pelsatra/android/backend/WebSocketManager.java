@@ -324,7 +324,7 @@ public class WebSocketManager {
 
     /**
      * Runs on the executor thread. An exception thrown from a fixed-rate task ends all later runs,
-     * so DataManagerException is caught and logged.
+     * so DataManagerException and AssertionError are caught and logged.
      */
     private class HeartbeatRunnable implements Runnable {
         @Override
@@ -332,7 +332,7 @@ public class WebSocketManager {
             try {
                 Rpc.call(new ChatHeartbeatRequest());
                 Lg.websocket.i("Heartbeat request sent successfully");
-            } catch (DataManagerException e) {
+            } catch (DataManagerException | AssertionError e) {
                 Lg.websocket.w("Heartbeat request failed", e);
             }
         }
