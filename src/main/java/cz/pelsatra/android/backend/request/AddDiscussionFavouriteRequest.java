@@ -32,7 +32,7 @@ public class AddDiscussionFavouriteRequest extends Request<Boolean> {
 		Utils.logEvent("pridaniSledovaniDiskuze");
 		// A null response gives null and a response without "data" gives false; a present but null
 		// "data" still gives null.
-		return data == null ? null : data.containsKey("data") ? data.getBoolean("data") : false;
+		return data == null ? null : data.containsKey("data") ? data.getBoolean("data") : Boolean.FALSE;
 	}
 
 }
