@@ -95,7 +95,7 @@ public class AnucStructWrapper {
 	public Integer getInt(String elementName){
 		Integer ret = null;
 		try {
-			ret = struct.getInt(elementName,0);
+			ret = struct.getInt(elementName);
 		} catch (AnucExceptions.NoElementWithName e) {
 		} catch (AnucExceptions.ElementWithKeyNullException e) {
 		}
