@@ -38,7 +38,7 @@ public class DeleteDiscussionContribRequest extends Request<Bundle> {
 		if (data != null)
 		{
 			b = new Bundle();
-			b.putBoolean("deleted", data.getBoolean("data"));
+			b.putBoolean("deleted", Boolean.TRUE.equals(data.getBoolean("data")));
 			// The position given at construction is returned unchanged under "position".
 			b.putInt("position", mPosition);
 		}
