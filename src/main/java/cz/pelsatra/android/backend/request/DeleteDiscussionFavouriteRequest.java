@@ -30,7 +30,7 @@ public class DeleteDiscussionFavouriteRequest extends Request<Boolean> {
 	{
 		// A null response gives null and a response without "data" gives false; a present but null
 		// "data" gives null.
-		return data == null ? null : data.containsKey("data") ? data.getBoolean("data") : false;
+		return data == null ? null : data.containsKey("data") ? data.getBoolean("data") : Boolean.FALSE;
 	}
 
 }
