@@ -60,7 +60,12 @@ public class AcceptPartnershipTask extends Task<Boolean, Void> {
 		ChatContactResource resource = Backend.chatContactResource(userId);
 		UserProfile profile = resource.getData();
 		if (profile != null) {
-			profile.getMyRelation().setPartnershipState(PartnershipState.PAIRED);
+			UserRelation myRelation = profile.getMyRelation();
+			if (myRelation == null) {
+				myRelation = new UserRelation();
+				profile.setMyRelation(myRelation);
+			}
+			myRelation.setPartnershipState(PartnershipState.PAIRED);
 			resource.setData(profile);
 		}
 	}
