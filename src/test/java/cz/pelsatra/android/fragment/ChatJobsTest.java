@@ -175,6 +175,7 @@ public class ChatJobsTest {
                 assertTrue(messages().contains("Haló?"));
             }
             waitUntil(() -> !messages().contains("Haló?"));
+            assertTrue(room().findViewById(R.id.error_overlay).isShown()); // and the refusal is told
         } finally {
             synchronized (store) {
                 store.trashed.remove(PETR + ":" + KAREL);

@@ -307,7 +307,9 @@ public class ChatMessagesResource implements BackendResource, WebSocketManager.L
 				synchronized (this) {
 					try {
 						// Woken by notify() in sendMessage.
-						wait();
+						if (messages.size() <= sentMessagesCount) {
+							wait();
+						}
 					} catch (InterruptedException ignored) {
 					}
 				}
@@ -316,10 +318,13 @@ public class ChatMessagesResource implements BackendResource, WebSocketManager.L
 
 		private void sendMessage(String message) {
 			boolean success = false;
+			DataManagerException error = null;
 			try {
 				success = Rpc.call(new SendChatMessageRequest(theirUserId, message));
-			} catch (DataManagerException ignored) {
+			} catch (DataManagerException e) {
+				error = e;
 			}
+			final DataManagerException exception = error;
 			synchronized (this) {
 				if (success) {
 					++sentMessagesCount;
@@ -334,6 +339,11 @@ public class ChatMessagesResource implements BackendResource, WebSocketManager.L
 				@Override
 				public void run() {
 					sendDataToListeners();
+					if (exception != null) {
+						for (ListenerWrapper listenerWrapper : listenerWrappers) {
+							listenerWrapper.listener.onError(exception);
+						}
+					}
 				}
 			});
 		}
