@@ -34,6 +34,7 @@ import cz.pelsatra.android.activity.ProfileActivity;
 import cz.pelsatra.android.activity.SimpleInputActivity;
 import cz.pelsatra.android.fragment.ProfileFragment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import standins.Store;
@@ -126,12 +128,17 @@ public class SearchJobsTest {
     @Test
     public void profileShowsItsPhotosAndMoreAndTheInactiveAndMissingUsers() {
         app.start();
+        ListView seen = openProfile(men[0]).findViewById(R.id.list);
+        waitUntil(() -> seen.getAdapter().getCount() == 7);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11)); // past the gallery's TTL: opened again, it reloads
         ProfileActivity profile = openProfile(men[0]);
         ListView list = profile.findViewById(R.id.list);
         waitUntil(() -> list.getAdapter().getCount() == 7); // the profile, 5 of 7 photos, the end row
         View end = list.getAdapter().getView(6, null, list);
-        end.findViewById(R.id.load_more).performClick();
-        waitUntil(() -> list.getAdapter().getCount() == 9);
+        waitUntil(() -> { // more loads once the reload is in
+            end.findViewById(R.id.load_more).performClick();
+            return list.getAdapter().getCount() == 9;
+        });
         assertEquals(View.GONE, end.findViewById(R.id.load_more_container).getVisibility());
 
         synchronized (store) {

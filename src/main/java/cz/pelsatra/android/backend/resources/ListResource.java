@@ -226,6 +226,7 @@ public abstract class ListResource<T, U> implements BackendResource {
 		// Results from a thread started before the latest epoch bump are discarded.
 		if (epoch <= ep) {
 			loading = false;
+			expired = false;
 			this.data = data;
 			whenLoaded = SystemClock.elapsedRealtime();
 			sendDataToListeners();
