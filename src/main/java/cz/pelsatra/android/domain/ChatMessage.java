@@ -163,7 +163,7 @@ public class ChatMessage implements Serializable {
 
     @Override
     public int hashCode() {
-        return id;
+        return id != null ? id : 0;
     }
 
 	@Override
