@@ -102,14 +102,14 @@ public class Photo implements Serializable {
 		final Photo photo = (Photo) obj;
 
 		if (trim != null ? !trim.equals(photo.trim) : photo.trim != null) return false;
-		if (!uploadHash.equals(photo.uploadHash)) return false;
+		if (uploadHash != null ? !uploadHash.equals(photo.uploadHash) : photo.uploadHash != null) return false;
 
 		return true;
 	}
 
 	public int hashCode() {
 		int result = trim != null ? trim.hashCode() : 0;
-		result = 31 * result + uploadHash.hashCode();
+		result = 31 * result + (uploadHash != null ? uploadHash.hashCode() : 0);
 		return result;
 	}
 
