@@ -279,6 +279,7 @@ public class CameraFragment extends BaseFragment implements CameraPreview.Camera
         // fragment has stopped.
         if (processPhotoAsyncTask != null) {
             processPhotoAsyncTask.cancel(true);
+            UiUtils.hideProgressDialog(CameraFragment.this);
         }
         processPhotoAsyncTask = null;
 
@@ -358,8 +359,11 @@ public class CameraFragment extends BaseFragment implements CameraPreview.Camera
                     // save to jpeg
 
                     FileOutputStream fos = new FileOutputStream(newPhotoFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    } finally {
+                        fos.close();
+                    }
 
                     // warn if the saved file still carries an EXIF orientation
 
