@@ -137,6 +137,9 @@ public class ChatListFragment extends Fragment {
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                if (adapter.getItemViewType(position) == ITEM_VIEW_TYPE_LOADING) {
+                    return;
+                }
                 final UserProfile contact = contactLists.get(mode).get(position);
                 onContactClicked(contact);
             }
@@ -349,6 +352,8 @@ public class ChatListFragment extends Fragment {
         this.mode = mode;
         // The empty trash item depends on the mode, so the menu is rebuilt on every tab switch.
         getActivity().supportInvalidateOptionsMenu();
+        // Detaching the adapter makes updateTabContent reattach it, showing the new mode from the top.
+        listView.setAdapter(null);
         updateUi();
     }
 
@@ -434,9 +439,13 @@ public class ChatListFragment extends Fragment {
             listLoadingOverlay.setVisibility(View.VISIBLE);
         } else {
             listLoadingOverlay.setVisibility(View.GONE);
-            // Setting the adapter again makes the list show the current mode's data from the top.
-            // It also restores the adapter after the menu refresh cleared it.
-            listView.setAdapter(adapter);
+            // Setting the adapter again after a tab switch or the menu refresh cleared it shows
+            // the current mode's data from the top. Other updates keep the scroll position.
+            if (listView.getAdapter() != adapter) {
+                listView.setAdapter(adapter);
+            } else {
+                adapter.notifyDataSetChanged();
+            }
             updateEmptyView();
         }
     }
