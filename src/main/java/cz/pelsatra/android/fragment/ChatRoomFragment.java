@@ -383,7 +383,12 @@ public class ChatRoomFragment extends BaseFragment implements WebSocketManager.L
         UiUtils.showErrorOverlay(getView(), ex, new Runnable() {
             @Override
             public void run() {
+                boolean wasShown = shown;
+                onPossiblyHidden();
                 refresh();
+                if (wasShown) {
+                    onPossiblyShown();
+                }
             }
         });
     }
