@@ -222,7 +222,8 @@ public class DiscussionAddFragment extends BaseFragment {
      * Pokud je vse vyplneno, odesle se nova diskuze, jinak se zvyrazni chybejici polozky.
      */
     private void addDiscussion() {
-        long catId = ((DiscussionCategory) mSpnCategories.getSelectedItem()).getId();
+        Object selected = mSpnCategories.getSelectedItem();
+        long catId = selected != null ? ((DiscussionCategory) selected).getId() : -1;
         String name = mTxtName.getText().toString();
         String desc = mTxtDescription.getText().toString();
 
