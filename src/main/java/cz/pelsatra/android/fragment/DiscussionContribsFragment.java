@@ -580,10 +580,14 @@ public class DiscussionContribsFragment extends BaseFragment implements
 		}
 
 		getActivity().supportInvalidateOptionsMenu();
-		setFavourite();
 		contribsShown();
-		mActivity.getSupportActionBar().setTitle(mDiscussion.getName());
-		hideLoading();
+		if (mDiscussion != null) {
+			setFavourite();
+			mActivity.getSupportActionBar().setTitle(mDiscussion.getName());
+			hideLoading();
+		} else {
+			loadContribs();
+		}
 
 	}
 
@@ -1267,10 +1271,15 @@ public class DiscussionContribsFragment extends BaseFragment implements
 		@Override
 		public void onLoadFinished(Loader<Result<Boolean>> loader,
 				Result<Boolean> result) {
-			if (result != null && result.getStatus() != Result.Status.ERROR) {
-				Boolean data = result.getData();
-				// A missing value counts as "not switched".
-				favouriteSwitched(data == null ? false : data);
+			if (result != null) {
+				if (result.getStatus() == Result.Status.ERROR) {
+					mFavouriteSwitched = false;
+					onLoadError(result.getException());
+				} else {
+					Boolean data = result.getData();
+					// A missing value counts as "not switched".
+					favouriteSwitched(data == null ? false : data);
+				}
 			}
 		}
 	};
@@ -1383,6 +1392,7 @@ public class DiscussionContribsFragment extends BaseFragment implements
 		// Any message sent while the replies are shown goes into this contrib's thread.
 		mAnswerParentId = contrib.getId();
 		mAnswerParentUserId = contrib.getUserId();
+		mAnswerPosition = -1;
 
 		mActivity.supportInvalidateOptionsMenu();
 	}
