@@ -365,9 +365,10 @@ public class DiscussionListFragment extends BaseFragment implements DiscussionCa
 		mCategoryId = discussionCategoryChooserView.setSelectedCategory(mCategoryId);
 		discussionCategoryChooserView.setOnCategoryChangedListener(this);
 
-		// Restored items are used once and then dropped. mInitialized stays false here, so the
-		// next loadDiscussions call fetches the list afresh.
+		// Restored items are used once and then dropped. mInitialized is set here, so the next
+		// loadDiscussions call for the same category keeps the restored list.
 		if (restoredDiscussions != null) {
+			mInitialized = true;
 			mDiscussions = restoredDiscussions;
 			restoredDiscussions = null;
 			mAdpDiscussion.notifyDataSetChanged();
@@ -538,6 +539,10 @@ public class DiscussionListFragment extends BaseFragment implements DiscussionCa
 		public void onLoadFinished(Loader<Result<Discussions>> loader, Result<Discussions> result) {
 			if (result != null) {
 				if (result.getStatus() == Result.Status.ERROR) {
+					// Only a failed first load of the category is sent again by the retry.
+					if (mDiscussions.isEmpty() && "".equals(mSearchPhrase)) {
+						mInitialized = false;
+					}
 					onLoadError(result.getException());
 				} else {
 					final Discussions data = result.getData();
