@@ -328,15 +328,15 @@ public class FavouritesListFragment extends BaseFragment implements Messenger.Me
 
 	public void update() {
 		View loadingView = getView().findViewById(R.id.loading);
-		// With the tabs laid out, the loading view is shifted below the tab bar instead of the
-		// full overlay being shown.
+		// With the tabs laid out, the loading view is shifted below the tab bar before it is
+		// shown, so it does not cover the tabs.
 		if((configuration != null) && (loadingView != null) && (btnPeople != null)) {
 			// prevent showing loading layer over ListFragment's tabs switch
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) loadingView.getLayoutParams();
 			layoutParams.topMargin = ((View) btnPeople.getParent()).getBottom();
-		} else {
-			UiUtils.showLoadingOverlay(getView());
+			loadingView.setLayoutParams(layoutParams);
 		}
+		UiUtils.showLoadingOverlay(getView());
 
 		if(mode == Mode.DISCUSSIONS) {
 			// The flag is cleared before the reload starts, so a change message that arrives
@@ -648,11 +648,14 @@ public class FavouritesListFragment extends BaseFragment implements Messenger.Me
 				if((args != null) && args.containsKey(ARG_FAVOURITES)) {
 					favourites = (UserProfileList) args.getSerializable(ARG_FAVOURITES);
 					if(favourites != null) {
-						// The last profile's gallery gives the paging cursor. An empty list or a
-						// profile without a gallery throws here, and the exception is returned as
-						// an error result.
-						UserProfile last =  favourites.getProfiles().get(favourites.size() - 1);
-						lastPhotoId = last.getPhotoGallery().getLastPhotoId();
+						// The gallery of the last profile that has one gives the paging cursor.
+						// Profiles without a gallery are skipped.
+						for (int i = favourites.size() - 1; (i >= 0) && (lastPhotoId == null); i--) {
+							UserProfile last =  favourites.getProfiles().get(i);
+							if (last.getPhotoGallery() != null) {
+								lastPhotoId = last.getPhotoGallery().getLastPhotoId();
+							}
+						}
 					}
 				}
 				// A null lastPhotoId requests the first batch of 10.
