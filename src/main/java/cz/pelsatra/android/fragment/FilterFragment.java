@@ -30,6 +30,8 @@ public class FilterFragment extends BaseFragment implements SearchFilterView.Use
 	private Configuration configuration;
 	private Parent parent;
 	private SearchFilterView searchFilterView;
+	private int pendingRequestCode;
+	private Intent pendingData;
 
 	public static FilterFragment newInstance() {
 		return new FilterFragment();
@@ -74,13 +76,24 @@ public class FilterFragment extends BaseFragment implements SearchFilterView.Use
 
 	private void onConfigurationLoaded(Configuration configuration) {
 		UiUtils.showNoOverlay(getView());
-		// Only the first configuration builds the filter view. Later deliveries just clear the
-		// overlay, which keeps the user's current filter choices in the existing view.
-		if (this.configuration == null) {
+		// Only the first configuration for each view builds the filter view. Later deliveries just
+		// clear the overlay, which keeps the user's current filter choices in the existing view.
+		if (searchFilterView == null) {
 			this.configuration = configuration;
 			searchFilterView = new SearchFilterView(getActivity(), this, configuration);
 			Find.viewGroup(getView(), R.id.content).addView(searchFilterView);
+			if (pendingData != null) {
+				final Intent pending = pendingData;
+				pendingData = null;
+				onActivityResultDelayed(pendingRequestCode, Activity.RESULT_OK, pending);
+			}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		searchFilterView = null;
 	}
 
 	private void onLoadError() {
@@ -117,10 +130,17 @@ public class FilterFragment extends BaseFragment implements SearchFilterView.Use
 	}
 
 	/**
-	 * searchFilterView exists only after the configuration has loaded. Results for other request
-	 * codes, or without RESULT_OK, go to the base handler.
+	 * searchFilterView exists only after the configuration has loaded; chooser results arriving
+	 * earlier are kept and applied once it is built. Results for other request codes, or without
+	 * RESULT_OK, go to the base handler.
 	 */
 	public void onActivityResultDelayed(int requestCode, int resultCode, Intent data) {
+		if ((requestCode == REQ_CHOOSE_LOCALITY || requestCode == REQ_CHOOSE_AGE)
+				&& resultCode == Activity.RESULT_OK && searchFilterView == null) {
+			pendingRequestCode = requestCode;
+			pendingData = data;
+			return;
+		}
 		if (requestCode == REQ_CHOOSE_LOCALITY && resultCode == Activity.RESULT_OK) {
 			searchFilterView.setLocality(data.getStringExtra("localityId"));
 		} else if (requestCode == REQ_CHOOSE_AGE && resultCode == Activity.RESULT_OK) {
