@@ -55,7 +55,7 @@ public class MyPhotoStoryFragment extends BaseFragment implements BackPressInter
 
         live = true;
 
-        // Only SHOW_CAMERA and SHOW_PHOTO_COMMENT are replayed here.
+        // Every pending action is replayed here.
         if (pendingAction != null) {
             switch (pendingAction) {
                 case SHOW_CAMERA: {
@@ -78,6 +78,16 @@ public class MyPhotoStoryFragment extends BaseFragment implements BackPressInter
                 case SHOW_PHOTO_COMMENT: {
                     pendingAction = null;
                     showPhotoComment((File) pendingActionParam);
+                    break;
+                }
+                case SHOW_MY_PROFILE: {
+                    pendingAction = null;
+                    showMyProfile();
+                    break;
+                }
+                case SHOW_MY_PROFILE_EDIT: {
+                    pendingAction = null;
+                    showMyProfileEdit();
                     break;
                 }
                 default:
