@@ -250,14 +250,14 @@ public class MyProfileEditFragment extends BaseFragment implements ConfirmDialog
 		// The setters look up names in configuration, which is restored in onCreate or kept while
 		// the view is torn down. The bundle is cleared so a later restore cannot overwrite newer
 		// picks.
-		if (savedViewState != null) {
+		if (savedViewState != null && configuration != null) {
 			setLocalityId(savedViewState.getString(STATE_LOCALITY_ID));
 			// The containsKey check matters: getInt returns 0 for a missing key, which would turn
 			// "no age chosen" into id 0.
 			setAgeId(savedViewState.containsKey(STATE_AGE_ID) ? savedViewState.getInt(STATE_AGE_ID) : null);
 			setStatusId(savedViewState.containsKey(STATE_STATUS_ID) ? savedViewState.getLong(STATE_STATUS_ID) : null);
-			savedViewState = null;
 		}
+		savedViewState = null;
 	}
 
 	@Override
@@ -444,13 +444,17 @@ public class MyProfileEditFragment extends BaseFragment implements ConfirmDialog
 								.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_EXTERNAL_STORAGE_0);
 					} else {
 						setProfilePhoto();
+						uploadNewProfilePhoto();
 					}
 				}
 			}
 		} else {
 			newProfilePhotoUri = intent.getData();
+			uploadNewProfilePhoto();
 		}
+	}
 
+	private void uploadNewProfilePhoto() {
 		showLoading(R.id.profile_photo_panel, R.id.upload_profile_photo_indicator);
 		getLoaderManager().restartLoader(LOADER_UPLOAD_PHOTO,
 				UploadPhotoLoader.createArgs(UploadPhotoRequest.PhotoType.PROFILE, newProfilePhotoUri, null), uploadProfilePhotoLoaderCallback);
@@ -766,6 +770,7 @@ public class MyProfileEditFragment extends BaseFragment implements ConfirmDialog
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setProfilePhoto();
+					uploadNewProfilePhoto();
 				}
 			}
 				break;
