@@ -449,6 +449,12 @@ public class PhotoGalleryFragment extends BaseFragment implements GalleryView.On
 							photoGallery = new PhotoGallery(Arrays.asList(new Photo[] { (Photo) args.getSerializable(ARG_FALLBACK_PHOTO) }), false, userId);
 							selectedPhotoId = null;
 						}
+						else {
+							// Without a fallback photo there is nothing to show, so the load
+							// counts as failed and the retry loads it again.
+							onLoadError(null);
+							return;
+						}
 					}
 					// Selects the photo with the requested id, or index 0 if it is absent. The id
 					// is then cleared so later loads do not reselect it.
