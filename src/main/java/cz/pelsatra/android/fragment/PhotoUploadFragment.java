@@ -100,7 +100,7 @@ public class PhotoUploadFragment extends BaseFragment {
         // position, so the order must stay CAMERA, then WRITE_EXTERNAL_STORAGE. A denial of either
         // does nothing.
         if (requestCode == 17 && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-            listener.showCamera(refreshOnCamera);
+            listener.showCamera(refreshOnCamera == null || refreshOnCamera);
         }
 
     }
