@@ -32,6 +32,7 @@ public class ProfilesFragment extends BaseFragment
 	 * fragment.
 	 */
 	private static final String ARG_FILTER = "filter";
+	private static final String STATE_SELECTED_PROFILE = "selectedProfile";
 	private static final int PROFILES_PER_ROW = 3;
 	private static final int SELECTED_PROFILE_OFFSET = UiUtils.dpToPx(16);
 
@@ -48,6 +49,7 @@ public class ProfilesFragment extends BaseFragment
 	 */
 	private int selectedProfile = -1;
 	private Parent parent;
+	private boolean awaitingFirstProfiles;
 
 	public static ProfilesFragment newInstance(UserFilter filter)
 	{
@@ -74,6 +76,17 @@ public class ProfilesFragment extends BaseFragment
 		super.onCreate(savedInstanceState);
 
 		filter = (UserFilter) getArguments().getSerializable(ARG_FILTER);
+		if (savedInstanceState != null)
+		{
+			selectedProfile = savedInstanceState.getInt(STATE_SELECTED_PROFILE, -1);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_SELECTED_PROFILE, selectedProfile);
 	}
 
 	@Override
@@ -146,6 +159,7 @@ public class ProfilesFragment extends BaseFragment
 		if (firstUpdate)
 		{
 			this.configuration = configuration;
+			awaitingFirstProfiles = true;
 			Backend.userListResource(filter, getActivity()).connect(new ListResource.Listener<Profiles>()
 			{
 				@Override
@@ -174,7 +188,8 @@ public class ProfilesFragment extends BaseFragment
 
 		// The first result only fills the grid. Only later results, which come from loadMore, tell
 		// the parent that more profiles arrived.
-		boolean isFirstTime = this.profiles == null;
+		boolean isFirstTime = awaitingFirstProfiles;
+		awaitingFirstProfiles = false;
 		this.profiles = profiles;
 		adapter.notifyDataSetChanged();
 		if (!isFirstTime)
