@@ -123,6 +123,19 @@ public class SearchJobsTest {
         }
         assertEquals(2, pager.getCurrentItem());
         assertEquals(List.of(String.valueOf(men[0].id), String.valueOf(men[1].id)), profilesInPager(pager));
+
+        app.controller.recreate(); // the screen turns: the shown pair and the selection stay
+        app.main = app.controller.get();
+        AppDriver.idle();
+        ViewPager turned = app.find(R.id.search_pager);
+        assertEquals(2, turned.getCurrentItem());
+        assertEquals(List.of(String.valueOf(men[0].id), String.valueOf(men[1].id)), profilesInPager(turned));
+        turned.setCurrentItem(3);
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            turned.computeScroll();
+        }
+        assertEquals(List.of(String.valueOf(men[1].id), String.valueOf(men[2].id)), profilesInPager(turned));
     }
 
     @Test

@@ -55,6 +55,24 @@ public class SearchFragment extends BaseFragment implements BackPressInterceptor
 		}
 		// This stays null until a search runs, which limits the pager to the filter page.
 		profilesFragment = (ProfilesFragment) fm.findFragmentByTag(FRAGMENT_PROFILES);
+		// The profiles are taken in the order they were added, which is their page order. Their
+		// tags can't tell it: once the pair has moved on, page 2 holds a fragment added as page 3.
+		profileFragment1 = null;
+		profileFragment2 = null;
+		for (Fragment fragment : fm.getFragments())
+		{
+			if (fragment instanceof ProfileFragment)
+			{
+				if (profileFragment1 == null)
+				{
+					profileFragment1 = (ProfileFragment) fragment;
+				}
+				else
+				{
+					profileFragment2 = (ProfileFragment) fragment;
+				}
+			}
+		}
 	}
 
 	private void initPager(LayoutInflater inflater, ViewGroup container)
