@@ -435,7 +435,9 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 				try {
 					camera.autoFocus(callback);
 				} catch (RuntimeException ex) {
-					// autofocus failure is ignored
+					// autofocus failure is reported as an unsuccessful focus
+					Lg.camera.w("Failed to autofocus", ex);
+					callback.onAutoFocus(false, camera);
 				}
 			}
 		}
