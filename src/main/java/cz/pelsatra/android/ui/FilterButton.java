@@ -93,24 +93,30 @@ public class FilterButton extends ToggleButton {
 	}
 	
 	/**
-	 * Margins shrink the button to a centered square. Example: a 200x120 spec gives minimum 120,
-	 * horizontal margins of 40 and vertical margins of 0. This applies only inside a LinearLayout.
+	 * Margins shrink the button to a centered square. Example: a 200x120 area (the spec plus the
+	 * margins already set) gives square 120, horizontal margins of 40 and vertical margins of 0.
+	 * This applies only inside a LinearLayout.
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int height = MeasureSpec.getSize(heightMeasureSpec);
-		int minimum = Math.min(width, height);
 		
 		ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
 		if(layoutParams instanceof LinearLayout.LayoutParams) {
 			
 			LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) layoutParams;
-			int horizontalMargin = (width - minimum) / 2;
-			int verticalMargin = (height - minimum) / 2;
+			int availableWidth = width + linearParams.leftMargin + linearParams.rightMargin;
+			int availableHeight = height + linearParams.topMargin + linearParams.bottomMargin;
+			int square = Math.min(availableWidth, availableHeight);
+			int horizontalMargin = (availableWidth - square) / 2;
+			int verticalMargin = (availableHeight - square) / 2;
 			
-			linearParams.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
-			this.setLayoutParams(linearParams);
+			if(linearParams.leftMargin != horizontalMargin || linearParams.rightMargin != horizontalMargin
+					|| linearParams.topMargin != verticalMargin || linearParams.bottomMargin != verticalMargin) {
+				linearParams.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
+				this.setLayoutParams(linearParams);
+			}
 		}
 		
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
