@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewParent;
@@ -102,7 +103,7 @@ public class PhotoView extends FrameLayout {
         statusView = new TextView(context, null, R.attr.photoStatusTextStyle);
         statusView.setVisibility(View.GONE);
         statusView.setGravity(Gravity.CENTER);
-        statusView.setTextSize(resources.getDimensionPixelSize(R.dimen.font_size_favourite_discussion));
+        statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.font_size_favourite_discussion));
         LayoutParams statusViewParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         statusViewParams.gravity = Gravity.CENTER;
         addView(statusView, statusViewParams);
