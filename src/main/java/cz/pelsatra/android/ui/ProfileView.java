@@ -62,7 +62,7 @@ public class ProfileView extends FrameLayout {
 
     /**
      * Hides everything except the placeholder photo and the inactive message. setProfile never
-     * makes these views visible again.
+     * makes the button containers visible again.
      */
     public void setInactiveProfile() {
         ((ProfilePhotoView) Find.view(this, R.id.photo)).setImageResource(R.drawable.no_photo);
@@ -154,14 +154,15 @@ public class ProfileView extends FrameLayout {
     }
 
     /**
-     * Only ever hides the view and never makes it visible, so a view hidden for one profile stays
-     * hidden on reuse.
+     * Hides the view for empty text and shows it otherwise, so a reused view reflects the current
+     * profile.
      */
     private static void setTextOrHide(TextView textView, CharSequence text) {
         if (text == null || text.length() == 0) {
             textView.setVisibility(GONE);
         } else {
             textView.setText(text);
+            textView.setVisibility(VISIBLE);
         }
     }
 }
