@@ -40,11 +40,11 @@ public class ReSelectingSpinner extends Spinner {
 
 	@Override
 	public void setSelection(int position) {
-		// The listener is called after super, so getSelectedItemPosition already returns the new
-		// position.
-		super.setSelection(position);
+		// The listener is called after super, which lays the new selection out at once, so
+		// getSelectedView and getSelectedItemPosition already return the new item.
+		super.setSelection(position, false);
 		if (mListener != null) {
-			mListener.onItemSelected(this, getChildAt(position), position, getItemIdAtPosition(position));		
+			mListener.onItemSelected(this, getSelectedView(), position, getItemIdAtPosition(position));		
 		}
 	}
 
