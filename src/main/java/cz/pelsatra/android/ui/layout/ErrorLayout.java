@@ -81,14 +81,14 @@ public class ErrorLayout extends ViewGroup {
         }else {
             divideHeight = height / 2;
             bottom = top + divideHeight;
-            top = top - bubbleView.getMeasuredHeight();
+            top = bottom - bubbleView.getMeasuredHeight();
             bubbleView.layout(left, top , right, bottom);
         }
 
         right = left + imageView.getMeasuredWidth();
         // The image starts where the bubble ends.
         top = bottom;
-        bottom = bottom + getMeasuredHeight();
+        bottom = bottom + imageView.getMeasuredHeight();
         imageView.layout(left, top, right, bottom);
 
     }
