@@ -155,7 +155,6 @@ public class ProfileDetailLayout extends ViewGroup {
         int height = getMeasuredHeight();
 
         int centerX = width / 2;
-        int centerY = height / 2;
         int top = getPaddingTop();
         int left = getPaddingLeft();
         int bottom = height - getPaddingBottom();
@@ -178,8 +177,8 @@ public class ProfileDetailLayout extends ViewGroup {
             }
 
             if(view instanceof ProfilePhotoView || "image".equals(view.getTag())) {
-                // Centered in the full measured bounds, padding included.
-                view.layout(centerX - profilePhotoRadius, centerY - profilePhotoRadius, centerX + profilePhotoRadius, centerY + profilePhotoRadius);
+                // Placed below the top padding, horizontally centered in the full measured width.
+                view.layout(centerX - profilePhotoRadius, top, centerX + profilePhotoRadius, perimeterY);
             } else if(view instanceof Button) {
                 buttonIndent++;
 
@@ -210,7 +209,7 @@ public class ProfileDetailLayout extends ViewGroup {
                     int halfScreen = buttonsPadding + buttonSize / 2;
                     // Centers the label under the left button, clamped to x >= 0. E.g. halfScreen
                     // 30 + 66 = 96, label width 100 gives x = 46.
-                    int x = Math.max(leftButtonOffsetX + halfScreen - halfMeasureWidth, 0);
+                    int x = Math.max(left + leftButtonOffsetX + halfScreen - halfMeasureWidth, 0);
 
                     view.layout(x, perimeterY, x + view.getMeasuredWidth(), bottom);
                 } else if(buttonIndent == 1) {
@@ -223,7 +222,7 @@ public class ProfileDetailLayout extends ViewGroup {
                     view.layout(x - view.getMeasuredWidth(), perimeterY, x, bottom);
                 }
             } else if(view instanceof RelativeLayout) {
-                view.layout(centerX - profilePhotoRadius, centerY - profilePhotoRadius, centerX + profilePhotoRadius, centerY + profilePhotoRadius);
+                view.layout(centerX - profilePhotoRadius, top, centerX + profilePhotoRadius, perimeterY);
             }
         }
     }
