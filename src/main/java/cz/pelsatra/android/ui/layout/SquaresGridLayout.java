@@ -24,8 +24,7 @@ public class SquaresGridLayout extends ViewGroup {
     private int cellWidth;
     private int cellHeight;
     /**
-     * Kept between passes: the AT_MOST check in onMeasure reads the value left by the previous
-     * pass, which is 0 before the first one.
+     * Set in onMeasure and read in onLayout.
      */
     private int childSize;
     private boolean doBorderCellPadding;
@@ -96,7 +95,7 @@ public class SquaresGridLayout extends ViewGroup {
         if (heightMode == MeasureSpec.AT_MOST) {
             // If the grid fits, it takes its natural height. Otherwise it fills the given height
             // exactly.
-            heightMode = height >= (childSize * rows + verPaddingSum) ? MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY;
+            heightMode = height >= (cellWidth * rows + verPaddingSum) ? MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY;
         }
 
         if (heightMode == MeasureSpec.UNSPECIFIED) {
