@@ -20,6 +20,17 @@ public final class ExecutorProxy {
         return (T) Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface}, new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, final Method method, final Object[] args) {
+                if (method.getDeclaringClass() == Object.class) {
+                    // equals, hashCode and toString are answered at once on the caller's thread.
+                    String name = method.getName();
+                    if (name.equals("equals")) {
+                        return proxy == args[0];
+                    }
+                    if (name.equals("hashCode")) {
+                        return System.identityHashCode(proxy);
+                    }
+                    return String.valueOf(target);
+                }
                 method.setAccessible(true);
                 executor.execute(new Runnable() {
                     @Override
