@@ -93,15 +93,23 @@ public class ImageUtils {
             // power of two, so the result can exceed the limits. The step below handles that.
             opts.inSampleSize = (int) (1f / Math.min(scaleW, scaleH));
             Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, opts);
+            if (bitmap == null) {
+                throw new IOException("can't decode image " + imageUri);
+            }
 
-            if (bitmap.getWidth() > maxWidth || bitmap.getHeight() > maxHeight) {
+            // The bitmap is still unrotated, so for 90 and 270 the limits are swapped.
+            boolean swapped = orientation == 90 || orientation == 270;
+            int limitW = swapped ? maxHeight : maxWidth;
+            int limitH = swapped ? maxWidth : maxHeight;
+
+            if (bitmap.getWidth() > limitW || bitmap.getHeight() > limitH) {
                 scaleW = 1f;
                 scaleH = 1f;
-                if (bitmap.getWidth() > maxWidth) {
-                    scaleW = maxWidth / (float) bitmap.getWidth();
+                if (bitmap.getWidth() > limitW) {
+                    scaleW = limitW / (float) bitmap.getWidth();
                 }
-                if (bitmap.getHeight() > maxHeight) {
-                    scaleH = maxHeight / (float) bitmap.getHeight();
+                if (bitmap.getHeight() > limitH) {
+                    scaleH = limitH / (float) bitmap.getHeight();
                 }
 
                 // The smaller scale keeps the aspect ratio and fits both limits.
