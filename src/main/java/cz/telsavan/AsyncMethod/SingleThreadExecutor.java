@@ -16,7 +16,7 @@ class SingleThreadExecutor {
     /**
      * Singleton. Get one and only instance of the queue.
      */
-    public static SingleThreadExecutor getInstance() {
+    public static synchronized SingleThreadExecutor getInstance() {
         // Created on first use; after removeInstance the next call creates a new instance with a
         // new worker thread.
         if (executor == null) {
@@ -29,7 +29,7 @@ class SingleThreadExecutor {
      * Remove instance. Old instance is shut down, but already submitted jobs still run;
      * the static reference to it is cleared.
      */
-    public static void removeInstance() {
+    public static synchronized void removeInstance() {
         if (SingleThreadExecutor.executor != null) {
             // Already submitted jobs still run, but the old instance accepts no new ones.
             executor.shutdown();
