@@ -372,8 +372,10 @@ public class SimpleDatabase {
 			vals = null;
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			vals = null;
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			vals = null;
 		}
 
 		return vals;
@@ -551,6 +553,10 @@ public class SimpleDatabase {
 					table,
 					tableInfo);
 
+			if(vals == null){
+				return table;
+			}
+
 			Log.d(LOGTAG, "Inserting into " + tableInfo.getName() +
 					", " + vals.toString());
 
@@ -587,6 +593,9 @@ public class SimpleDatabase {
 		ContentValues vals = prepareContentValues(
 				table,
 				tableInfo);
+		if(vals == null){
+			return 0;
+		}
 
 		Log.d(LOGTAG, "Updating into " + tableInfo.getName()+
 				", " + vals.toString());
@@ -612,6 +621,9 @@ public class SimpleDatabase {
 		ContentValues vals = prepareContentValues(
 				table,
 				tableInfo);
+		if(vals == null){
+			return 0;
+		}
 
 		Log.d(LOGTAG, "Updating into " + tableInfo.getName()+
 				", " + vals.toString());
