@@ -143,7 +143,12 @@ public class SimpleTable {
 		}
 
 		if (column.getAnnotation(DbConstraintNotNull.class) != null) {
+			DbConstraintNotNull cs = column.getAnnotation(DbConstraintNotNull.class);
 			columnBuilder.append(" NOT NULL");
+
+			if (!cs.conflictClause().isEmpty()) {
+				columnBuilder.append(" ON CONFLICT " + cs.conflictClause());
+			}
 		}
 
 		if (column.getAnnotation(DbConstraintDefault.class) != null) {
@@ -204,7 +209,12 @@ public class SimpleTable {
 		}
 
 		if (method.getAnnotation(DbConstraintNotNull.class) != null) {
+			DbConstraintNotNull cs = method.getAnnotation(DbConstraintNotNull.class);
 			columnBuilder.append(" NOT NULL");
+
+			if (!cs.conflictClause().isEmpty()) {
+				columnBuilder.append(" ON CONFLICT " + cs.conflictClause());
+			}
 		}
 
 		if (method.getAnnotation(DbConstraintDefault.class) != null) {
@@ -266,6 +276,11 @@ public class SimpleTable {
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int)(_id ^ (_id >>> 32));
 	}
 
 	public static class ColumnInfo implements Comparable<ColumnInfo> {
