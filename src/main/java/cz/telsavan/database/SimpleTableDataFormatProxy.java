@@ -179,8 +179,8 @@ public class SimpleTableDataFormatProxy {
 
 		data = new ContentValues();
 
-		// A failed field lookup or field access returns null. A missing or throwing getter is only
-		// printed, and the values gathered before it are returned.
+		// A failed field lookup or field access returns null. A missing or throwing getter also
+		// returns null.
 		try {
 			for (SimpleTable.ColumnInfo column : tableInfo.mColumns) {
 				// id is AUTOINCREMENT
@@ -207,8 +207,10 @@ public class SimpleTableDataFormatProxy {
 			data = null;
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
+			data = null;
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
+			data = null;
 			e.printStackTrace();
 		}
 
@@ -325,8 +327,8 @@ public class SimpleTableDataFormatProxy {
 			columnNames[i] = tableInfo.mColumns.get(i).mName;
 		}
 
-		// Unlike prepareContentValues, _id is included here. On a reflection failure the rows
-		// added so far are kept and the cursor is still returned.
+		// Unlike prepareContentValues, _id is included here. On a reflection failure null is
+		// returned.
 		MatrixCursor cursor = new MatrixCursor(columnNames, values.size());
 		result = cursor;
 		try {
@@ -342,12 +344,16 @@ public class SimpleTableDataFormatProxy {
 				cursor.addRow(row);
 			}
 		} catch (NoSuchMethodException e) {
+			result = null;
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
+			result = null;
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
+			result = null;
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {
+			result = null;
 			e.printStackTrace();
 		}
 		return result;
