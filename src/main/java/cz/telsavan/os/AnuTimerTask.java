@@ -33,6 +33,9 @@ public abstract class AnuTimerTask {
         // Elapsed time is measured from the most recent start() call.
         mStartTime = System.currentTimeMillis();
         mTimerTask = new TimerTaskImpl();
+        if (mTimer == null) {
+            mTimer = new Timer();
+        }
         // The first tick comes after one interval, not right away. With an interval of 1000 ms,
         // ticks arrive near 1000, 2000 and 3000 ms.
         mTimer.schedule(mTimerTask, mInterval, mInterval);
@@ -42,6 +45,10 @@ public abstract class AnuTimerTask {
         if (mTimerTask != null) {
             mTimerTask.cancel();
             mTimerTask = null;
+        }
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
         }
     }
 
@@ -75,6 +82,10 @@ public abstract class AnuTimerTask {
                         // Cancelling before onFinish stops the Timer from posting further ticks.
                         if (task.mTimerTask != null) {
                             task.mTimerTask.cancel();
+                        }
+                        if (task.mTimer != null) {
+                            task.mTimer.cancel();
+                            task.mTimer = null;
                         }
 
                         task.onFinish();
