@@ -24,10 +24,14 @@ public class StringUtils {
             while ((len = is.read(data)) != -1) {
                 sb.write(data, 0, len);
             }
-            // close() is reached only when reading succeeds. On IOException the text read so far
+            // close() is always reached. On IOException the text read so far
             // is returned.
-            is.close();
         } catch (IOException e) {
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
 
         return new String(sb.toByteArray(), Charset.forName("UTF-8"));
