@@ -75,7 +75,7 @@ public class Rpc {
             result = System.currentTimeMillis();
             Lg.rpc.i("Calling: " + request.getMethodName());
 
-            RESP returnVal = call1(request);
+            RESP returnVal = callHandlingSessionStatus(request);
             success = true;
             result = System.currentTimeMillis() - result;
             Lg.rpc.i("Result of " + request.getMethodName() + ": " + (success ? "success" : "failure") + ", time: " + result + " ms");
@@ -87,9 +87,9 @@ public class Rpc {
         }
     }
 
-    private static <RESP> RESP call1(Request<RESP> request) throws DataManagerException {
+    private static <RESP> RESP callHandlingSessionStatus(Request<RESP> request) throws DataManagerException {
         try {
-            RESP result = call2(request);
+            RESP result = callWithCsrfToken(request);
 
             // Logged in, but the configuration came back without a user. This is treated as an
             // expired session: it becomes a 403 login-required, which the handler below turns into
@@ -122,16 +122,16 @@ public class Rpc {
         }
     }
 
-    private static <RESP> RESP call2(Request<RESP> request) throws DataManagerException {
+    private static <RESP> RESP callWithCsrfToken(Request<RESP> request) throws DataManagerException {
         boolean isGetConfigurationRequest = request instanceof GetConfigurationRequest;
 
-        // This must come before call3, because populateRequestHeaders reads the token there.
+        // This must come before callAndCheckStatus, because populateRequestHeaders reads the token there.
         if (request.useCsrfToken()) {
             waitForCsrfTokenOrThrow();
         }
 
         try {
-            RESP result = call3(request);
+            RESP result = callAndCheckStatus(request);
 
             // The latch is released on success and on failure alike. Otherwise a failed
             // configuration call would leave waiters blocked until some later one finished.
@@ -185,12 +185,12 @@ public class Rpc {
         csrfCountDownLatch = new CountDownLatch(1);
     }
 
-    private static <RESP> RESP call3(Request<RESP> request) throws DataManagerException {
+    private static <RESP> RESP callAndCheckStatus(Request<RESP> request) throws DataManagerException {
         CallResponse callResponse;
         if (AuthUtils.isLoggedIn()) {
-            callResponse = callAuthorized2(request);
+            callResponse = callAuthorized(request);
         } else {
-            callResponse = callUnauthorized2(request);
+            callResponse = callUnauthorized(request);
         }
 
         // Tokens are saved before the status check, so error responses can still supply a fresh
@@ -227,9 +227,9 @@ public class Rpc {
     }
 
     /**
-     * Transport errors are printed and returned as null, which call3 reports as NetworkException.
+     * Transport errors are printed and returned as null, which callAndCheckStatus reports as NetworkException.
      */
-    private static CallResponse callAuthorized2(Request<?> request) {
+    private static CallResponse callAuthorized(Request<?> request) {
         AuthorizedConnectionWrapper connectionWrapper = new AuthorizedConnectionWrapper(App.get(), App.get().getAccount(), SERVICE_ID,
                 new FrpcConnectionWrapper(request.getMethodName(), request.getMethodParams()));
         AnucClient client = new AnucClient(connectionWrapper, new FrpcUnmarschaller());
@@ -265,7 +265,7 @@ public class Rpc {
         return sb.toString();
     }
 
-    private static CallResponse callUnauthorized2(Request<?> request) {
+    private static CallResponse callUnauthorized(Request<?> request) {
         AnucClient client = new AnucClient(new FrpcConnectionWrapper(request.getMethodName(), request.getMethodParams()), new FrpcUnmarschaller());
         populateRequestHeaders(client, request);
 
