@@ -423,7 +423,7 @@ public class CameraFragment extends BaseFragment implements CameraPreview.Camera
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                onActivityResult2(requestCode, resultCode, data);
+                handleActivityResult(requestCode, resultCode, data);
             }
         };
         // Results can arrive before the fragment is resumed and its list and backend connections
@@ -442,13 +442,12 @@ public class CameraFragment extends BaseFragment implements CameraPreview.Camera
      * @param resultCode result code returned by activity
      * @param data obtained data as result from the activity
      */
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1001:
+            case MyPhotoStoryFragment.REQUEST_CODE_CHOICE_EXTERNAL_PHOTO:
                 processChosenPhoto(resultCode, data);
                 break;
-            // 1002 is the code onPhotoClicked starts the gallery activity with.
-            case 1002:
+            case MyPhotoStoryFragment.REQUEST_CODE_PHOTO_GALLERY:
                 // The changes extra is optional. The list is redrawn either way.
                 if (data != null && data.hasExtra("changes")) {
                     applyPhotoChanges((ArrayList<PhotoGalleryActivity.Change>) data.getSerializableExtra("changes"));
@@ -504,7 +503,7 @@ public class CameraFragment extends BaseFragment implements CameraPreview.Camera
     private void onPhotoClicked(int photoIndex) {
         String myUserId = configuration.getUser().getId();
         Intent intent = PhotoGalleryActivity.createIntent(getActivity(), myUserId, photos, photoIndex);
-        Utils.startActivityForResultFromFragment(this, intent, 1002);
+        Utils.startActivityForResultFromFragment(this, intent, MyPhotoStoryFragment.REQUEST_CODE_PHOTO_GALLERY);
     }
 
     /**
