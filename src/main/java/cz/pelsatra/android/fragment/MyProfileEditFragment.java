@@ -90,8 +90,8 @@ public class MyProfileEditFragment extends BaseFragment implements ConfirmDialog
 	 * Request 0 resumes handling a finished camera shot, and request 1 starts choosing a photo.
 	 * onRequestPermissionsResult picks the follow-up by this code.
 	 */
-	private final int PERMISSION_WRITE_EXTERNAL_STORAGE_0 = 0;
-	private final int PERMISSION_WRITE_EXTERNAL_STORAGE_1 = 1;
+	private final int PERMISSION_WRITE_EXTERNAL_STORAGE_SET_PHOTO = 0;
+	private final int PERMISSION_WRITE_EXTERNAL_STORAGE_CHANGE_PHOTO = 1;
 
 	private ViewGroup sexEditor;
 	private EditText mottoEditor;
@@ -216,7 +216,7 @@ public class MyProfileEditFragment extends BaseFragment implements ConfirmDialog
 					if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 							PackageManager.PERMISSION_DENIED) {
 						requestPermissions(new String[]{Manifest.permission
-								.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_EXTERNAL_STORAGE_1);
+								.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_EXTERNAL_STORAGE_CHANGE_PHOTO);
 					} else {
 						changeProfilePhoto();
 					}
@@ -441,7 +441,7 @@ public class MyProfileEditFragment extends BaseFragment implements ConfirmDialog
 					if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 							PackageManager.PERMISSION_DENIED) {
 						requestPermissions(new String[]{Manifest.permission
-								.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_EXTERNAL_STORAGE_0);
+								.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_EXTERNAL_STORAGE_SET_PHOTO);
 					} else {
 						setProfilePhoto();
 						uploadNewProfilePhoto();
@@ -766,7 +766,7 @@ public class MyProfileEditFragment extends BaseFragment implements ConfirmDialog
 	public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[],
 			@NonNull int[] grantResults) {
 		switch (requestCode) {
-			case PERMISSION_WRITE_EXTERNAL_STORAGE_0: {
+			case PERMISSION_WRITE_EXTERNAL_STORAGE_SET_PHOTO: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setProfilePhoto();
@@ -774,7 +774,7 @@ public class MyProfileEditFragment extends BaseFragment implements ConfirmDialog
 				}
 			}
 				break;
-			case PERMISSION_WRITE_EXTERNAL_STORAGE_1: {
+			case PERMISSION_WRITE_EXTERNAL_STORAGE_CHANGE_PHOTO: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					changeProfilePhoto();
