@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** L6: the telsavan helpers. */
+/** The telsavan helpers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HelpersTest {

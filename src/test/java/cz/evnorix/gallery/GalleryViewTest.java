@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** L7: the gallery on its own: swype between items, the loader page, zoom and pan. */
+/** The gallery on its own: swype between items, the loader page, zoom and pan. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GalleryViewTest {

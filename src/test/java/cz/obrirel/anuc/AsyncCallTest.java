@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** L4: asynchronous calls with a callback, and cancel. */
+/** Asynchronous calls with a callback, and cancel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AsyncCallTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** L1: an FRPC call through AnucClient and through Frpc.call. */
+/** An FRPC call through AnucClient and through Frpc.call. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FrpcCallTest {

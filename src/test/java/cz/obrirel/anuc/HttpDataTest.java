@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.w3c.dom.Element;
 
-/** L2 JSON fetch and upload, L3 XML, plain text and file download, and the client's rejections. */
+/** JSON fetch and upload, XML, plain text and file download, and the client's rejections. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HttpDataTest {

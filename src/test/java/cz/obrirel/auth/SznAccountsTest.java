@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import standins.StandIns;
 import testsupport.StandInServers;
 
-/** L8-L10: the login screens, the stored accounts and the authenticator, against the login stand-in. */
+/** The login screens, the stored accounts and the authenticator, against the login stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SznAccountsTest {

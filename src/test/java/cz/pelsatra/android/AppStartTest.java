@@ -51,7 +51,7 @@ import standins.Store;
 import testsupport.AppDriver;
 import testsupport.StandInServers;
 
-/** A1, A2, A21, A23, A24: the app's start, login and logout, terms, the obsolete-version and choice screens. */
+/** The app's start, login and logout, terms, the obsolete-version and choice screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

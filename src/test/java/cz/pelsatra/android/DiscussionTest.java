@@ -44,7 +44,7 @@ import standins.Store;
 import testsupport.AppDriver;
 import testsupport.StandInServers;
 
-/** A16-A20: the Discussion tab's list, search, contributions, writing, watching and creating, against the backend stand-in. */
+/** The Discussion tab's list, search, contributions, writing, watching and creating, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionTest {
     private static Store store;

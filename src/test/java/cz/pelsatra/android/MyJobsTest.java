@@ -81,7 +81,7 @@ import standins.Store;
 import testsupport.AppDriver;
 import testsupport.StandInServers;
 
-/** A9-A12: the Favourites tab, my photo story (camera, upload), my profile (edit, delete), against the stand-ins. */
+/** The Favourites tab, my photo story (camera, upload), my profile (edit, delete), against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MyJobsTest {
     private static final int JANA = 1001, PETR = 1002, KAREL = 1006;

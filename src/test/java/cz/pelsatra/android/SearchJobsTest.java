@@ -52,7 +52,7 @@ import standins.Store;
 import testsupport.AppDriver;
 import testsupport.StandInServers;
 
-/** A3-A8 (and L7 in the app): search, profiles with photos, favourites, chat requests, reports, the photo gallery. */
+/** Search, profiles with photos, favourites, chat requests, reports, the photo gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
     @Rule public final AppDriver app = new AppDriver();

@@ -51,7 +51,7 @@ import standins.Store;
 import testsupport.AppDriver;
 import testsupport.StandInServers;
 
-/** A13-A15: the chat lists, a chat room with live push, the trash; run from MainActivity against the stand-ins. */
+/** The chat lists, a chat room with live push, the trash; run from MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     static final int PETR = 1002, EVA = 1003, TOMAS = 1004, MARIE = 1005, KAREL = 1006, NOVAK = 1008, DELETED = 1009;
