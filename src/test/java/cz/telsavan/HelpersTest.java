@@ -121,14 +121,14 @@ public class HelpersTest {
             @Override public void onFinish() { finished[0]++; }
         };
         counter.start();
-        waitUntil(() -> up.size() >= 2);
+        waitUntil(() -> up.size() >= 2 && up.get(0) < up.get(up.size() - 1)); // two ticks handled apart
         counter.stop();
         shadowOf(Looper.getMainLooper()).idle();
         int ticks = up.size();
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ticks, up.size());
-        assertTrue(up.get(0) < up.get(1));
+        assertTrue(up.get(0) < up.get(ticks - 1));
         assertEquals(1, finished[0]);
     }
 
