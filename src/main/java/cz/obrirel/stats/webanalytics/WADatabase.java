@@ -41,9 +41,10 @@ public class WADatabase {
     }
 
     public static void close() {
-        synchronized (lock) {
+        // DB_CLOSE_LOCK comes first, as in every caller that holds it around get().
+        synchronized (DB_CLOSE_LOCK) {
             // After close the instance is cleared, so the next get() opens a new handle.
-            synchronized (DB_CLOSE_LOCK) {
+            synchronized (lock) {
                 if (instance != null) {
                     instance.db.close();
                     instance = null;
