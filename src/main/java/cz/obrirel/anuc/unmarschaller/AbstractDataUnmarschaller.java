@@ -200,29 +200,7 @@ public abstract class AbstractDataUnmarschaller implements ICloseAbleConnection{
 	 * @return string from binary stream
 	 */
 	public static String binaryFromInputStream(InputStream is) {
-		if (is == null) {
-			return "";
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int len;
-		byte[] data = new byte[1024];
-		try {
-			while (-1 != (len = is.read(data)))
-			{
-				// Like stringFromInputStream, all bytes are collected before decoding.
-				out.write(data, 0, len);
-			}
-		}
-		catch (IOException e)
-		{
-		}
-		finally {
-			try {
-				is.close();
-			}
-			catch (IOException e) {
-			}
-		}
-		return new String(out.toByteArray());
+		// Read and decoded as stringFromInputStream does.
+		return stringFromInputStream(is);
 	}
 }
