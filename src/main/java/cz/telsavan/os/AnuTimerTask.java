@@ -80,13 +80,7 @@ public abstract class AnuTimerTask {
                 if (task.mCountDown != INFINITE_COUNTDOWN) {
                     if (timeDiff >= task.mCountDown) {
                         // Cancelling before onFinish stops the Timer from posting further ticks.
-                        if (task.mTimerTask != null) {
-                            task.mTimerTask.cancel();
-                        }
-                        if (task.mTimer != null) {
-                            task.mTimer.cancel();
-                            task.mTimer = null;
-                        }
+                        task.stop();
 
                         task.onFinish();
                     } else {
