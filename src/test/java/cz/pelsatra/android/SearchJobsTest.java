@@ -116,11 +116,7 @@ public class SearchJobsTest {
         assertEquals(2, pager.getCurrentItem());
         assertEquals(List.of("1004", String.valueOf(men[0].id)), profilesInPager(pager)); // Petr, Tomáš, muz0, ...
 
-        pager.setCurrentItem(3); // swiped to the next profile: the pair moves on by one
-        for (int i = 0; i < 60; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            pager.computeScroll(); // as a drawing pass does while the page settles
-        }
+        swipeToNextProfile(pager); // the pair moves on by one
         assertEquals(2, pager.getCurrentItem());
         assertEquals(List.of(String.valueOf(men[0].id), String.valueOf(men[1].id)), profilesInPager(pager));
 
@@ -130,11 +126,7 @@ public class SearchJobsTest {
         ViewPager turned = app.find(R.id.search_pager);
         assertEquals(2, turned.getCurrentItem());
         assertEquals(List.of(String.valueOf(men[0].id), String.valueOf(men[1].id)), profilesInPager(turned));
-        turned.setCurrentItem(3);
-        for (int i = 0; i < 60; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            turned.computeScroll();
-        }
+        swipeToNextProfile(turned);
         assertEquals(List.of(String.valueOf(men[1].id), String.valueOf(men[2].id)), profilesInPager(turned));
     }
 
@@ -344,6 +336,14 @@ public class SearchJobsTest {
     }
 
     /** The users of the profile pages that the search pager holds, in page order. */
+    private static void swipeToNextProfile(ViewPager pager) {
+        pager.setCurrentItem(3);
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            pager.computeScroll(); // as a drawing pass does while the page settles
+        }
+    }
+
     private List<String> profilesInPager(ViewPager pager) {
         List<Fragment> pages = new ArrayList<>();
         for (Fragment f : app.main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
