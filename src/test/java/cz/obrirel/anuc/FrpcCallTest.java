@@ -12,6 +12,7 @@ import cz.obrirel.anuc.frpc.FrpcConnectionWrapper;
 import cz.obrirel.anuc.frpc.FrpcResponseData;
 import cz.obrirel.anuc.frpc.FrpcUnmarschaller;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,5 +71,9 @@ public class FrpcCallTest {
 
         assertEquals(3, Frpc.call(url(server, "/RPC2"), "user.get", params).data.getStruct("user.get")
                 .getArray("ids").getInt(0));
+        ByteBuffer photo = ByteBuffer.wrap(new byte[] {9, 1, 2, 3, 9}, 1, 3); // binary goes as its remaining bytes
+        assertEquals(ByteBuffer.wrap(new byte[] {1, 2, 3}), Frpc.call(url(server, "/RPC2"), "photo.set", photo).data
+                .getByteBuffer("photo.set"));
+        assertEquals(1, photo.position());
     }
 }

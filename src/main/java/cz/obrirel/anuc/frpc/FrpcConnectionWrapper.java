@@ -172,9 +172,9 @@ public class FrpcConnectionWrapper extends AbstractConnectionWrapper  {
    * @throws AnucDataException Exception during data writing
    */
   void packBinary(final ByteBuffer value) throws AnucDataException {
-    // array() returns the whole backing array, so position, limit and arrayOffset are ignored. A
-    // direct or read-only buffer makes array() throw.
-    byte[] data = value.array();
+    // The bytes between position and limit are sent; the buffer's own position is left as it is.
+    byte[] data = new byte[value.remaining()];
+    value.duplicate().get(data);
     int size = data.length;
     int octets = 0;
     while ((size >> (octets << 3)) > 0xff
