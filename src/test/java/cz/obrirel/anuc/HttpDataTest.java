@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import cz.obrirel.anuc.connectionwrapper.BasicHttpConnectionWrapper;
 import cz.obrirel.anuc.connectionwrapper.StringDataUploadConnectionWrapper;
+import cz.obrirel.anuc.exceptions.AnucConnectionException;
 import cz.obrirel.anuc.exceptions.AnucHttpStatusException;
 import cz.obrirel.anuc.file.FileResponseData;
 import cz.obrirel.anuc.file.FileSaveUnmarschaller;
@@ -23,6 +24,7 @@ import cz.obrirel.anuc.xml.XmlResponseData;
 import cz.obrirel.anuc.xml.XmlUnmarschaller;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -70,6 +72,11 @@ public class HttpDataTest {
                 case "/text":
                     reply(exchange, 200, "text/plain", ("hello " + query).getBytes());
                     break;
+                case "/cut": // the connection drops in the middle of the body
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write("hel".getBytes());
+                    exchange.getResponseBody().flush();
+                    throw new IOException("dropped");
                 case "/file.bin":
                     reply(exchange, 200, "application/octet-stream", file);
                     break;
@@ -120,7 +127,7 @@ public class HttpDataTest {
         assertArrayEquals(file, Files.readAllBytes(new File(saved.absolutePath).toPath()));
     }
 
-    /** A status the wrapper rejects ends the call at once; a body the unmarschaller rejects is tried again. */
+    /** A status the wrapper rejects ends the call at once; a body the unmarschaller rejects or that is cut short is tried again. */
     @Test
     public void rejectedResponses() throws Exception {
         try {
@@ -137,6 +144,13 @@ public class HttpDataTest {
         } catch (AnucHttpStatusException e) {
             assertEquals("text/plain", e.getHttpContentType());
         }
-        assertEquals(3, hits.get());
+        assertEquals(3, hits.getAndSet(0));
+
+        try {
+            new AnucClient(new BasicHttpConnectionWrapper(), new PlainTextUnmarshaller()).get(url(server, "/cut"));
+            fail();
+        } catch (AnucConnectionException e) {
+            assertEquals(3, hits.get());
+        }
     }
 }

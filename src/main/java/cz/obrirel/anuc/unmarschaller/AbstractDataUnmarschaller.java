@@ -161,8 +161,9 @@ public abstract class AbstractDataUnmarschaller implements ICloseAbleConnection{
 	 *
 	 * @param is input stream
 	 * @return data
+	 * @throws IOException a read failure, also the one that close() causes when the call is canceled
 	 */
-	public static String stringFromInputStream(InputStream is) {
+	public static String stringFromInputStream(InputStream is) throws IOException {
 		if (is == null) {
 			// A null stream gives "", which JsonUnmarschaller treats as an empty body.
 			return "";
@@ -176,11 +177,10 @@ public abstract class AbstractDataUnmarschaller implements ICloseAbleConnection{
 			{
 				out.write(data, 0, len);
 			}
-			// A read failure ends without error; the bytes read so far are
-			// still returned.
 		}
 		catch (IOException e)
 		{
+			throw e;
 		}
 		finally {
 			try {
@@ -198,8 +198,9 @@ public abstract class AbstractDataUnmarschaller implements ICloseAbleConnection{
 	 *
 	 * @param is input stream with data
 	 * @return string from binary stream
+	 * @throws IOException a read failure
 	 */
-	public static String binaryFromInputStream(InputStream is) {
+	public static String binaryFromInputStream(InputStream is) throws IOException {
 		// Read and decoded as stringFromInputStream does.
 		return stringFromInputStream(is);
 	}
