@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.gemius.sdk.MobilePlugin;
 
+import cz.obrirel.stats.gemius.GemiusStats;
 import cz.obrirel.stats.webanalytics.WAConfig;
 import cz.obrirel.stats.webanalytics.WADatabase;
 import cz.obrirel.stats.webanalytics.WARequest;
@@ -98,6 +99,9 @@ public class SznStatsTest {
         assertEquals(MobilePlugin.class.getName(), gemius.getComponent().getClassName());
         assertEquals("gemius-id", gemius.getStringExtra(MobilePlugin.IDENTIFIER));
         assertEquals("EVENT=tap|x=1", gemius.getStringExtra(MobilePlugin.EXTRAPARAMS));
+        shadowOf(app).getNextStartedService(); // the error's
+        GemiusStats.logEvent("open", null);
+        assertEquals("EVENT=open", shadowOf(app).getNextStartedService().getStringExtra(MobilePlugin.EXTRAPARAMS));
 
         List<JSONObject> actions = stopAndUpload();
         String names = names(actions);

@@ -32,7 +32,8 @@ public class GemiusStats {
 		Intent intent = new Intent(sContext, MobilePlugin.class);
 		intent.putExtra(MobilePlugin.IDENTIFIER, IDENTIFIER);
 		intent.putExtra(MobilePlugin.SERVERPREFIX, "scz");
-		intent.putExtra(MobilePlugin.EXTRAPARAMS, convertMap(event, params));
+		// Null params send the event alone, as FlurryStats does.
+		intent.putExtra(MobilePlugin.EXTRAPARAMS, convertMap(event, params == null ? new Data() : params));
 		sContext.startService(intent);
 	}
 
