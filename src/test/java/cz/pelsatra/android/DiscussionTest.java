@@ -69,6 +69,10 @@ public class DiscussionTest {
             open(app.start());
             pickCategory("Volný čas");
             assertEquals(stored(d -> d.categoryId == category("Volný čas")), names());
+            app.controller.recreate(); // the screen turns: the restored list keeps the picked category
+            app.main = app.controller.get();
+            open(app);
+            assertEquals(stored(d -> d.categoryId == category("Volný čas")), names());
             search("téma 2");
             assertEquals(stored(d -> d.categoryId == category("Volný čas") && d.name.contains("téma 2")), names());
             pickCategory("Pokec");
@@ -79,6 +83,12 @@ public class DiscussionTest {
             AppDriver.waitUntil(() -> names().size() == pokec.size());
             assertEquals(pokec, names());
             assertEquals(Mode.DISABLED, ptr(R.id.lst_discussions).getMode());
+
+            DiscussionFragment tab = (DiscussionFragment) screen().getParentFragment();
+            tab.showDiscussionList(category("Vztahy"), "Vztahy"); // a category given from outside the list
+            AppDriver.idle();
+            AppDriver.waitUntil(() -> screen().getView().findViewById(R.id.loading_overlay).getVisibility() == View.GONE);
+            assertEquals(stored(d -> d.categoryId == category("Vztahy")), names());
         } finally {
             synchronized (store) {
                 store.discussions.removeAll(added);

@@ -112,10 +112,10 @@ public class DiscussionFragment extends BaseFragment implements CanNavigateBack,
                 LogExt.e(LOG_TAG, "can't clear back stack", e);
                 return;
             }
-            // An existing list fragment is reused with its original arguments. The new categoryId
-            // and categoryName are then not applied.
+            // An existing list fragment made for the same category is reused, so a restored list
+            // keeps the category, search and position chosen in it; another category gets a new one.
             DiscussionListFragment fragment = (DiscussionListFragment) fragMan.findFragmentByTag(FRAGMENT_DISCUSSION_LIST);
-            if (fragment == null) {
+            if (fragment == null || fragment.getArguments().getLong("category_id") != categoryId) {
                 fragment = new DiscussionListFragment();
                 Bundle args = new Bundle();
                 args.putLong("category_id", categoryId);
