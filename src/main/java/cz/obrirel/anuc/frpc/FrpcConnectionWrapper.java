@@ -175,23 +175,7 @@ public class FrpcConnectionWrapper extends AbstractConnectionWrapper  {
     // The bytes between position and limit are sent; the buffer's own position is left as it is.
     byte[] data = new byte[value.remaining()];
     value.duplicate().get(data);
-    int size = data.length;
-    int octets = 0;
-    while ((size >> (octets << 3)) > 0xff
-      && octets < 7) {
-      ++octets;
-    }
-
-    try {
-      mWriter.write('0' | octets);
-      for (int i=0; i<=octets; ++i) {
-        mWriter.write((size >> (i << 3)) & 0xff);
-      }
-      mWriter.write(data);
-    } catch (IOException e) {
-      throw new AnucDataException("IO exception when sending frpc request: " +
-        e, e);
-    }
+    packBinary(data);
   }
 
   /**
