@@ -178,10 +178,6 @@ public abstract class AbstractDataUnmarschaller implements ICloseAbleConnection{
 				out.write(data, 0, len);
 			}
 		}
-		catch (IOException e)
-		{
-			throw e;
-		}
 		finally {
 			try {
 				is.close();
